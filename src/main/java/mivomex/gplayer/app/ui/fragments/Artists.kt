@@ -1,0 +1,169 @@
+package mivomex.gplayer.app.ui.fragments
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import mivomex.gplayer.app.R
+import mivomex.gplayer.app.adapters.ArtistsAdapter
+import mivomex.gplayer.app.controller.BaseApplication
+import mivomex.gplayer.app.controller.PlayerStateManager
+import mivomex.gplayer.app.helpers.MusicLibraryHelper
+import app.media.ObjectStorage
+import app.model.ArtistData
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Lists the library's artists. Every coroutine it launches runs on the main thread and is
+ * cancelled in onDestroy.
+ */
+class Artists : Fragment(), CoroutineScope {
+    companion object {
+        fun newInstance(): Artists = Artists()
+    }
+
+    private lateinit var job: Job
+    private lateinit var libraryInformation: MusicLibraryHelper
+    private lateinit var artistsRecyclerAdapter: RecyclerView.Adapter<*>
+    private lateinit var layoutManager: RecyclerView.LayoutManager
+    private lateinit var playerStateManager: PlayerStateManager
+
+    var artistList = ArrayList<ArtistData>()
+
+    override val coroutineContext: CoroutineContext
+        get() = job + Dispatchers.Main
+
+    /**
+     * Detaches the old adapter first. An empty list shows the status text and leaves the recycler
+     * without an adapter.
+     */
+    private fun loadArtists(list: ArrayList<ArtistData>) {
+        requireView().findViewById<RecyclerView>(R.id.artistsRecycler).adapter = null
+        if (list.size > 0) {
+            requireView().findViewById<TextView>(R.id.statusViewArtists).visibility = View.GONE
+            artistsRecyclerAdapter = ArtistsAdapter(list, activity!!)
+            requireView().findViewById<RecyclerView>(R.id.artistsRecycler).adapter =
+                artistsRecyclerAdapter
+        } else {
+            requireView().findViewById<TextView>(R.id.statusViewArtists).visibility = View.VISIBLE
+        }
+    }
+
+    private fun getArtists() {
+        launch {
+            withContext(Dispatchers.Main) {
+                // Prefers the artists already held by playerStateManager and queries the library
+                // only when that list is empty.
+                artistList = if (playerStateManager.artists.isNotEmpty()) {
+                    playerStateManager.artists
+                } else {
+                    libraryInformation.getArtists()
+                }
+                // The posted block runs on a later main-loop pass. It stops the refresh spinner
+                // and then shows the list.
+                Handler(Looper.getMainLooper()).post {
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainerArtists).isRefreshing =
+                        false
+                    loadArtists(artistList)
+                }
+            }
+        }
+    }
+
+    /**
+     * Always rescans the library without using the held list, then stores the result under
+     * "artists_list".
+     */
+    private fun reloadContents() {
+        artistList.clear()
+        launch {
+            withContext(Dispatchers.Main) {
+                artistList = libraryInformation.getArtists()
+                Handler(Looper.getMainLooper()).post {
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainerArtists).isRefreshing =
+                        false
+                    loadArtists(artistList)
+                }
+                // This runs before the posted block above, because post only queues that block.
+                ObjectStorage.writeObject(artistList, "artists_list", activity?.applicationContext)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        job = Job()
+        libraryInformation = MusicLibraryHelper(activity!!.applicationContext)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_artists, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        playerStateManager = (activity?.application as BaseApplication).appComponent.playerStateManager
+
+        layoutManager = LinearLayoutManager(activity!!)
+
+        // The spinner stays on until the block posted by getArtists turns it off.
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainerArtists).isRefreshing =
+            true
+        requireView().findViewById<RecyclerView>(R.id.artistsRecycler).layoutManager =
+            layoutManager;
+        requireView().findViewById<RecyclerView>(R.id.artistsRecycler).setHasFixedSize(true)
+
+        getArtists()
+
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainerArtists).setOnRefreshListener {
+            reloadContents()
+        }
+
+        val observer = object : Observer<String> {
+            override fun onChanged(query: String?) {
+                var filteredList: ArrayList<ArtistData> = ArrayList()
+                // Queries are applied only while the filter is "artists". Matching is a
+                // case-insensitive substring, so an empty query keeps every artist.
+                if (playerStateManager.filter == "artists") {
+                    for (node in artistList!!) {
+                        if (node.artistNameText.contains(query!!, true)) {
+                            filteredList.add(node)
+                        }
+                    }
+                    // Only the displayed list shrinks. artistList stays whole, so each new query
+                    // filters the full set.
+                    loadArtists(ArrayList(filteredList))
+                }
+            }
+        }
+
+        playerStateManager.liveTitleText().observe(this, observer)
+
+        super.onViewCreated(view, savedInstanceState)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        job.cancel()
+    }
+}
