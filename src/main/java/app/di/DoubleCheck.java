@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import javax.inject.Provider;
 
 public final class DoubleCheck<T> implements Provider<T> {
@@ -19,7 +21,7 @@ public final class DoubleCheck<T> implements Provider<T> {
     }
 
     public static <P extends Provider<T>, T> Provider<T> provider(P delegate) {
-        Checks.checkNotNull(delegate);
+        Preconditions.checkNotNull(delegate);
         // An instance that is already a DoubleCheck comes back unchanged rather than gaining a
         // second lock layer.
         if (delegate instanceof DoubleCheck) {

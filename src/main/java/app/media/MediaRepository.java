@@ -152,7 +152,7 @@ public final class MediaRepository {
                             AlbumData listData = albumsList.get(index);
                             Intrinsics.checkExpressionValueIsNotNull(listData, "albumsList[index]");
                             // Rows of 5 and 3 songs under one name give a total of 8.
-                            listData.setTotalNumberSong(totalNumberSong + listData.getTotalNumberSong());
+                            listData.setAlbumSongCount(totalNumberSong + listData.getAlbumSongCount());
                             albumsList.set(index, listData);
                         }
                     }

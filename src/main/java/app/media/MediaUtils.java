@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public final class MediaUtils {
     public static final MediaUtils INSTANCE;
 
-    public final Bitmap scaleBitmap(Bitmap image, int maxDimension) {
+    public static Bitmap scaleBitmap(Bitmap image, int maxDimension) {
         Intrinsics.checkParameterIsNotNull(image, "image");
         int originalWidth = image.getWidth();
         int originalHeight = image.getHeight();
@@ -40,7 +40,7 @@ public final class MediaUtils {
      * A negative duration returns "0". Minutes are never folded into hours: 215000 gives "03:35",
      * and 3725000 gives "62:05".
      */
-    public final String formatDuration(long duration) {
+    public static String formatDuration(long duration) {
         if (duration < (long)0) {
             return "0";
         } else {
@@ -69,7 +69,7 @@ public final class MediaUtils {
      * Deletes only the first MediaStore row whose _data equals the path. It returns true when such
      * a row exists, whatever delete reports. A null cursor throws.
      */
-    public final boolean deleteFromMediaStore(Context ctx, String filePath) {
+    public static boolean deleteFromMediaStore(Context ctx, String filePath) {
         Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         Intrinsics.checkParameterIsNotNull(filePath, "filePath");
         String[] projection = new String[]{"_id"};
@@ -101,7 +101,7 @@ public final class MediaUtils {
      * Hours appear only when non-zero, and minutes are not zero-padded. 3725000 gives "1:02:05",
      * and 65000 gives "1:05".
      */
-    public final String formatPlaybackTime(long duration) {
+    public static String formatPlaybackTime(long duration) {
         int hours = (int)(duration / (long)3600000);
         long remaining = duration % (long)3600000;
         // The cast binds before the division; remaining is under 3600000, so it fits in an int.
@@ -133,7 +133,7 @@ public final class MediaUtils {
      * The range 10..100000 is inclusive at both ends. Nothing here stops two calls from returning
      * the same id.
      */
-    public final int randomId() {
+    public static int randomId() {
         return RangesKt.random(new IntRange(10, 100000), Random.Default);
     }
 

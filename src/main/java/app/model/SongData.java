@@ -1,15 +1,22 @@
 package app.model;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
+/** Also the row of a song saved in a playlist (AppDatabase). */
+@Entity
 public final class SongData implements Serializable {
     /**
      * These fields are not final, but only playlistId has a setter. Every other field stays fixed
      * after construction.
      */
+    @PrimaryKey(autoGenerate = true)
     private long id;
     private long playlistId;
     private String songTitle;
@@ -18,6 +25,7 @@ public final class SongData implements Serializable {
     private String songAlbum;
     private String songDuration;
 
+    @Ignore
     public SongData() {
         // Mask 127 sets all seven bits, so both ids become 0L and all five strings become empty.
         this(0L, 0L, null, null, null, null, null, 127, null);
@@ -97,6 +105,22 @@ public final class SongData implements Serializable {
         return this.songTitle;
     }
 
+    public final String getTitle() {
+        return this.songTitle;
+    }
+
+    public final String getArtistName() {
+        return this.songArtist;
+    }
+
+    public final String getPath() {
+        return this.songPath;
+    }
+
+    public final String getAlbumName() {
+        return this.songAlbum;
+    }
+
     public int hashCode() {
         long id = this.id;
         long playlistId = this.playlistId;
@@ -129,6 +153,7 @@ public final class SongData implements Serializable {
     }
 
     // Fills in defaults for the arguments whose bit is set in mask.
+    @Ignore
     public SongData(long id, long playlistId, String songTitle, String songArtist, String songPath, String songAlbum, String songDuration, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? 0L : id, (mask & 2) != 0 ? 0L : playlistId, (mask & 4) != 0 ? "" : songTitle, (mask & 8) != 0 ? "" : songArtist, (mask & 16) != 0 ? "" : songPath, (mask & 32) != 0 ? "" : songAlbum, (mask & 64) != 0 ? "" : songDuration);
     }

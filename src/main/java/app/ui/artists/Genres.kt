@@ -17,7 +17,7 @@ import app.ui.ViewIds
 import mivomex.gplayer.app.adapters.GenreAdapter
 import mivomex.gplayer.app.controller.BaseApplication
 import mivomex.gplayer.app.controller.PlayerStateManager
-import mivomex.gplayer.app.helpers.MusicLibraryHelper
+import app.media.MediaRepository
 import app.media.ObjectStorage
 import app.model.GenreData
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +35,7 @@ class Genres : Fragment(), CoroutineScope {
     var genreList = ArrayList<GenreData>()
     private lateinit var playerStateManager: PlayerStateManager
 
-    private lateinit var libraryInformation: MusicLibraryHelper
+    private lateinit var libraryInformation: MediaRepository
     private lateinit var layoutManager: RecyclerView.LayoutManager
     private lateinit var genresRecyclerAdapter: RecyclerView.Adapter<*>
     private lateinit var job: Job
@@ -53,7 +53,7 @@ class Genres : Fragment(), CoroutineScope {
         // lateinit field.
         job = Job()
 
-        libraryInformation = MusicLibraryHelper(activity!!.applicationContext)
+        libraryInformation = MediaRepository(activity!!.applicationContext)
     }
 
     override fun onCreateView(
@@ -68,12 +68,12 @@ class Genres : Fragment(), CoroutineScope {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         playerStateManager =
             (activity?.application as BaseApplication).appComponent.playerStateManager
-        // When isRepeating is already set, the list is built at once; otherwise it waits until
-        // pausedState emits true, and it is built again on every later true.
-        if (playerStateManager.isRepeating) {
+        // When storage access is already granted, the list is built at once; otherwise it waits
+        // until the permission event emits true, and it is built again on every later true.
+        if (playerStateManager.isTransitioning) {
             everyThing()
         }
-        playerStateManager.pausedState.observe(this, Observer { granted ->
+        playerStateManager.getFromPermissionsState().observe(this, Observer { granted ->
             if (granted) {
                 everyThing()
             }
@@ -116,7 +116,7 @@ class Genres : Fragment(), CoroutineScope {
 
             if (playerStateManager.filter in arrayOf("genres")) {
                 val filteredGenres = ArrayList(genreList.filter {
-                    it.genreLabel.contains(query, ignoreCase = true)
+                    it.genreName.contains(query, ignoreCase = true)
                 })
                 loadGenres(filteredGenres)
             }

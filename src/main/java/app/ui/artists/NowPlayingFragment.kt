@@ -20,7 +20,7 @@ import app.media.ObjectStorage
 import app.media.SwipeCallback
 import app.listener.ItemMoveListener
 import app.listener.ViewHolderListener
-import mivomex.gplayer.app.models.SongData
+import app.model.SongData
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import java.util.Collections
 

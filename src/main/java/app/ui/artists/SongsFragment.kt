@@ -70,13 +70,13 @@ class SongsFragment : Fragment(), CoroutineScope {
 
         playerStateManager = (activity?.application as BaseApplication).appComponent.playerStateManager
 
-        // The list is built at once only while repeating; otherwise it waits for a true paused
-        // state, and each later true emission runs setupViews again.
-        if (playerStateManager.isRepeating()) {
+        // The list is built at once when storage access is granted; otherwise it waits for the
+        // permission event, and each later true emission runs setupViews again.
+        if (playerStateManager.isTransitioning()) {
             setupViews()
         }
 
-        playerStateManager.getPausedState().observe(
+        playerStateManager.getFromPermissionsState().observe(
             this,
             object : Observer<Boolean> {
                 override fun onChanged(t: Boolean?) {
@@ -200,16 +200,16 @@ class SongsFragment : Fragment(), CoroutineScope {
     }
 
     /**
-     * Load the songs from the queue, or from the central data bank when the queue is empty
+     * Load the library songs held by the controller, or from the central data bank when it holds none
      */
     private fun loadSongs() {
         launch {
             withContext(Dispatchers.IO) {
 
-                // A non-empty play queue takes priority over the full library.
+                // The library list loaded at start takes priority over a new scan.
                 songsList =
-                    if (!playerStateManager.getQueue().isEmpty()) {
-                        playerStateManager.getQueue()
+                    if (!playerStateManager.getSongsList().isEmpty()) {
+                        playerStateManager.getSongsList()
                     } else {
                         libraryInformation.getAllSongs()
                     }

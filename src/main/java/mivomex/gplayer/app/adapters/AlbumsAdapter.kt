@@ -10,10 +10,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import c.a.a.c_2
-import c.a.a.i_2
-import c.a.a.n.q.c.t
-import c.a.a.r.e_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import mivomex.gplayer.app.R
 import mivomex.gplayer.app.ui.activities.MainActivity
 import app.model.ActionType
@@ -34,7 +34,7 @@ class AlbumsAdapter(
 
     override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
         val albumData = albumsList[position]
-        val albumId = albumData.albumId
+        val albumId = albumData.component1()
         val albumName = albumData.albumName
         val albumCoverArt = albumData.albumCoverArt
         val albumArtistName = albumData.albumArtist
@@ -50,9 +50,9 @@ class AlbumsAdapter(
             else "$tracksCount " + ctx.getString(R.string.songs)
         holder.tracksView.text = tracks
 
-        val requestBuilder: i_2<Drawable> = c_2.e(ctx).a(albumCoverArt)
-        requestBuilder.a(e_2().a(t(1)).a(R.drawable.ic_baseline_album_24px))
-        requestBuilder.a(holder.imageView)
+        val requestBuilder: RequestBuilder<Drawable> = Glide.with(ctx).load(albumCoverArt)
+        requestBuilder.apply(RequestOptions().transform(RoundedCorners(1)).placeholder(R.drawable.ic_baseline_album_24px))
+        requestBuilder.into(holder.imageView)
         // FIT_XY stretches the cover to fill the image view's bounds and ignores its aspect ratio.
         holder.imageView.scaleType = ImageView.ScaleType.FIT_XY
 
@@ -61,7 +61,7 @@ class AlbumsAdapter(
         holder.cardView.setOnClickListener {
             (ctx as MainActivity).initSubView(
                 ActionType("albums", albumsList[position] as Any),
-                albumsList[position].albumTitle
+                albumsList[position].albumName
             )
         }
     }

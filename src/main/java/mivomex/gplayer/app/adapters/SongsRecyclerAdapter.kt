@@ -24,10 +24,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import mivomex.gplayer.app.R
 import mivomex.gplayer.app.database.AppDatabase
-import mivomex.gplayer.app.helpers.ItemTouchHelperAdapter
+import app.media.ItemTouchListener
 import app.media.ItemTouchHelperViewHolder
-import mivomex.gplayer.app.interfaces.ItemMoved
-import mivomex.gplayer.app.interfaces.OnStartDragListener
+import app.listener.ItemMoveListener
+import app.listener.ViewHolderListener
 import app.model.SongData
 import app.model.SongInfo
 import mivomex.gplayer.app.ui.activities.MainActivity
@@ -37,17 +37,17 @@ import kotlinx.coroutines.launch
 
 class SongsRecyclerAdapter(
     private val songList: ArrayList<SongData>, private val ctx: Context, animations: Boolean, private val playSource: Int
-) : RecyclerView.Adapter<SongsRecyclerAdapter.RecyclerViewHolder>(), ItemTouchHelperAdapter {
+) : RecyclerView.Adapter<SongsRecyclerAdapter.RecyclerViewHolder>(), ItemTouchListener {
 
     /**
-     * Must be set through getDragEvents before a row from source 5 is touched; otherwise the
-     * lateinit access throws.
+     * Must be set through setOnStartDragListener before a row from source 5 is touched; otherwise
+     * the lateinit access throws.
      */
-    private lateinit var onStartDragListener: OnStartDragListener
+    private lateinit var onStartDragListener: ViewHolderListener
     /**
-     * Must be set through onItemMoved before any move is reported.
+     * Must be set through setItemMoved before any move is reported.
      */
-    private lateinit var itemMoved: ItemMoved
+    private lateinit var itemMoved: ItemMoveListener
     private var selectedColor = 0
     private val songViewItems: MutableList<RelativeLayout> = ArrayList()
     /**
@@ -68,10 +68,15 @@ class SongsRecyclerAdapter(
         return songList.size
     }
 
-    override fun onItemDismiss(position: Int) {}
+    /**
+     * A swiped row leaves the queue the way "remove from playlist" takes a song out of it.
+     */
+    override fun onItemDismiss(position: Int) {
+        (ctx as MainActivity).removeSongFromPlaylist(songList[position])
+    }
 
     /**
-     * Forwards the move of an item to the [ItemMoved] listener.
+     * Forwards the move of an item to the [ItemMoveListener].
      *
      * @param fromPosition The start position of the moved item.
      * @param toPosition   The resolved position of the moved item.
@@ -80,14 +85,14 @@ class SongsRecyclerAdapter(
         itemMoved.onItemMove(fromPosition, toPosition)
     }
 
-    fun onItemMoved(itemMoved: ItemMoved) {
+    fun setItemMoved(itemMoved: ItemMoveListener) {
         this.itemMoved = itemMoved
     }
 
     /**
-     * Assign an [OnStartDragListener] to the [SongsRecyclerAdapter] to start the drag of a ViewHolder.
+     * Assign a [ViewHolderListener] to the [SongsRecyclerAdapter] to start the drag of a ViewHolder.
      */
-    fun getDragEvents(onStartDragListener: OnStartDragListener) {
+    fun setOnStartDragListener(onStartDragListener: ViewHolderListener) {
         this.onStartDragListener = onStartDragListener
     }
 
@@ -224,7 +229,7 @@ class SongsRecyclerAdapter(
         }
 
         holder.listItemView.setOnClickListener {
-            (ctx as MainActivity).playSongList(
+            (ctx as MainActivity).songSelected(
                 holder.adapterPosition, songList, playSource, songList[holder.adapterPosition]
             )
         }
@@ -397,8 +402,8 @@ class SongsRecyclerAdapter(
         val listItemView: RelativeLayout = itemView.findViewById(R.id.listItemView)
         val songOptionsView: RelativeLayout = itemView.findViewById(R.id.songOptionsView)
         val songOptionsImageView: ImageView = itemView.findViewById(R.id.songOptionsImageView)
-        val songNameView: TextView = itemView.findViewById(R.id.songNameView)
-        val songArtistView: TextView = itemView.findViewById(R.id.songArtistView)
+        val songNameView: TextView = itemView.findViewById(R.id.songRowTitle)
+        val songArtistView: TextView = itemView.findViewById(R.id.songRowArtist)
         val durationText: TextView = itemView.findViewById(R.id.durationText)
 
         init {
@@ -412,14 +417,13 @@ class SongsRecyclerAdapter(
             listItemView.clearAnimation()
         }
 
-        override fun onItemClear() {
-            // Called when a drag ends, resetting the background that was changed while the row was
-            // dragged.
+        override fun onItemSelected() {
+            // Called when a drag starts: the dragged row takes the app's background colour.
             itemView.setBackgroundColor(ContextCompat.getColor(ctx, R.color.MainColor2))
         }
 
-        override fun highlightIfPlaying(position: Int) {
-
+        override fun onItemClear(position: Int) {
+            // Called when a drag ends: the dropped row gets its normal or playing background back.
             if (songList[position].songPath == (ctx as MainActivity).currentSongPath) {
                 // Re-applies the last stored selection and colour, so a row that is playing stays
                 // highlighted after a move.

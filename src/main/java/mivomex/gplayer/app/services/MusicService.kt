@@ -471,7 +471,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
      * super.onBind lets LifecycleService dispatch its lifecycle event before the binder is
      * returned.
      */
-    override fun onBind(intent: Intent?): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         super.onBind(intent)
         return musicBind
     }
@@ -754,10 +754,10 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
             }
         }
 
-        // Acts only while the state manager reports a transition. It stores the song, starts
-        // preparing it and saves the song and its position in the background.
+        // Acts only under auto-play. It stores the song, starts preparing it and saves the song
+        // and its position in the background.
         playerStateManager.playEvent.observe(this, Observer { songInfo ->
-            if (playerStateManager.isTransitioning) {
+            if (playerStateManager.isAutoPlay) {
                 currentSongData = songInfo.songData
                 playerStateManager.ignored = false
                 songPositionCount = songInfo.songPosition + 1
@@ -813,7 +813,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
             }
             GlobalScope.async {
                 ObjectStorage.writeObject(
-                    playerStateManager.songs,
+                    playerStateManager.queue,
                     "now_playing_list_normal",
                     applicationContext
                 )
@@ -1014,12 +1014,11 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
             }
         }
 
-        // selectedIndex: 0 no loop, 1 loop one, 2 loop all
+        // repeatMode: 0 no loop, 1 loop one, 2 loop all
         currentPlayer!!.setOnCompletionListener {
-            when (playerStateManager.selectedIndex) {
+            when (playerStateManager.repeatMode) {
                 1 -> {
-                    // Loop one re-emits the same song; it replays only while the manager reports a
-                    // transition.
+                    // Loop one re-emits the same song; it replays only under auto-play.
                     playerStateManager.playEvent.value =
                         SongInfo(currentSongData, playerStateManager.songPosition)
                 }

@@ -16,7 +16,7 @@ import mivomex.gplayer.app.R
 import mivomex.gplayer.app.adapters.ArtistsAdapter
 import mivomex.gplayer.app.controller.BaseApplication
 import mivomex.gplayer.app.controller.PlayerStateManager
-import mivomex.gplayer.app.helpers.MusicLibraryHelper
+import app.media.MediaRepository
 import app.media.ObjectStorage
 import app.model.ArtistData
 import kotlin.coroutines.CoroutineContext
@@ -36,7 +36,7 @@ class Artists : Fragment(), CoroutineScope {
     }
 
     private lateinit var job: Job
-    private lateinit var libraryInformation: MusicLibraryHelper
+    private lateinit var libraryInformation: MediaRepository
     private lateinit var artistsRecyclerAdapter: RecyclerView.Adapter<*>
     private lateinit var layoutManager: RecyclerView.LayoutManager
     private lateinit var playerStateManager: PlayerStateManager
@@ -106,7 +106,7 @@ class Artists : Fragment(), CoroutineScope {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         job = Job()
-        libraryInformation = MusicLibraryHelper(activity!!.applicationContext)
+        libraryInformation = MediaRepository(activity!!.applicationContext)
     }
 
     override fun onCreateView(
@@ -142,7 +142,7 @@ class Artists : Fragment(), CoroutineScope {
                 // case-insensitive substring, so an empty query keeps every artist.
                 if (playerStateManager.filter == "artists") {
                     for (node in artistList!!) {
-                        if (node.artistNameText.contains(query!!, true)) {
+                        if (node.artistName.contains(query!!, true)) {
                             filteredList.add(node)
                         }
                     }
