@@ -49,7 +49,7 @@ public final class Host {
     }
 
     private static ServiceController<MusicService> musicService;
-    private static int startId;
+    private static int startId, bindsSeen;
 
     private Host() {
     }
@@ -117,17 +117,25 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 musicService.get().onBind(intent));
         startId = 0;
+        bindsSeen = shadowOf(app).getBoundServiceConnections().size();
         return musicService.get();
     }
 
-    /** Hands the intents sent with startService (the activity's, notification actions) to MusicService.onStartCommand. */
+    /**
+     * Hands the intents sent with startService (the activity's, notification actions) to MusicService.onStartCommand.
+     * Robolectric lists the intents of bindService there too: one action-less intent per new bind is no start.
+     */
     public static void deliverStartedServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int binds = app.getBoundServiceConnections().size() - bindsSeen;
+        bindsSeen += binds;
         for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
-            if (musicService != null && intent.getComponent() != null
-                    && MusicService.class.getName().equals(intent.getComponent().getClassName())) {
-                musicService.withIntent(intent).startCommand(0, ++startId);
+            if (musicService == null || intent.getComponent() == null
+                    || !MusicService.class.getName().equals(intent.getComponent().getClassName())
+                    || intent.getAction() == null && binds-- > 0) {
+                continue;
             }
+            musicService.withIntent(intent).startCommand(0, ++startId);
         }
     }
 

@@ -40,6 +40,7 @@ public final class Start {
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
+        // Robolectric's threads would keep the JVM (and exec:java) waiting
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -58,7 +59,9 @@ public final class Start {
             TabLayout tabs = activity.findViewById(R.id.tabs);
             StringBuilder titles = new StringBuilder("Tabs:");
             for (int i = 0; i < tabs.getTabCount(); i++) {
-                titles.append(i == 0 ? " " : " | ").append(tabs.getTabAt(i).getText());
+                View custom = tabs.getTabAt(i).getCustomView();
+                titles.append(i == 0 ? " " : " | ")
+                        .append(custom != null ? texts(custom, new StringBuilder()) : tabs.getTabAt(i).getText());
             }
             System.out.println(titles);
             System.out.println("Songs tab:");
