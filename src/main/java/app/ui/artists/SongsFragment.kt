@@ -209,7 +209,7 @@ class SongsFragment : Fragment(), CoroutineScope {
                 // The library list loaded at start takes priority over a new scan.
                 songsList =
                     if (!playerStateManager.getSongsList().isEmpty()) {
-                        playerStateManager.getSongsList()
+                        ArrayList(playerStateManager.getSongsList())
                     } else {
                         libraryInformation.getAllSongs()
                     }

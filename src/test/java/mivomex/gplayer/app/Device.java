@@ -1,9 +1,17 @@
 package mivomex.gplayer.app;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.tabs.TabLayout;
+import com.miguelcatalan.materialsearchview.MaterialSearchView;
+
+import java.lang.reflect.Field;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,5 +58,58 @@ final class Device {
     static void click(View view) throws Exception {
         view.performClick();
         Host.run(300);
+    }
+
+    <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** The texts of the given id in the rows of the list with the id listId. */
+    List<String> rows(int listId, int id) {
+        return rowTexts(view(listId), id);
+    }
+
+    void selectTab(int position) throws Exception {
+        ((TabLayout) view(R.id.tabs)).getTabAt(position).select();
+        Host.run(300);
+    }
+
+    /** Types the text in the toolbar's search and submits it. */
+    void search(String text) throws Exception {
+        ((MaterialSearchView) view(R.id.searchView)).setQuery(text, true);
+        Host.run(300);
+    }
+
+    /** Pulls the list down: the layout's refresh listener runs as after a real pull. */
+    void refresh(int swipeLayoutId) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(swipeLayoutId))).onRefresh();
+        Host.run(500);
+    }
+
+    /** The toolbar's navigation button (menu, or the back arrow in a sub-view). */
+    void toolbarArrow() throws Exception {
+        ViewGroup toolbar = view(R.id.main_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                click(toolbar.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no navigation button");
+    }
+
+    /** Taps the row of the list listId whose text of id textId is the given text. */
+    void tapRow(int listId, int textId, String text) throws Exception {
+        RecyclerView list = view(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(textId)).getText().toString().equals(text)) {
+                click(row);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 }

@@ -656,6 +656,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // with any non-zero source then replaces the queue.
                 lastPlaySource = Math.random().toInt()
                 findViewById<FrameLayout>(R.id.underFrame)!!.visibility = View.GONE
+                findViewById<AppBarLayout>(R.id.mainAppBarLayout)!!.hideShowView(1)
+                findViewById<NestedScrollView>(R.id.mainScrollView)!!.hideShowView(1)
                 isAtHomeFrameLayout = true
                 playerStateManager.setRepeating(isAtHomeFrameLayout)
                 findViewById<TextView>(R.id.toolbarTitle)!!.setText(R.string.app_name)
