@@ -17,6 +17,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.media.MediaPlayer;
+
+import mivomex.gplayer.app.controller.BaseApplication;
+import mivomex.gplayer.app.controller.PlaybackController;
 import mivomex.gplayer.app.host.Host;
 import mivomex.gplayer.app.services.MusicService;
 import mivomex.gplayer.app.ui.activities.MainActivity;
@@ -111,5 +115,29 @@ final class Device {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    PlaybackController controller() {
+        return ((BaseApplication) activity.getApplication()).getPlayerStateManager();
+    }
+
+    static MediaPlayer player() {
+        return MusicService.Companion.getCurrentPlayer();
+    }
+
+    /** Taps a song on the Songs tab and lets it load and play. */
+    void play(String title) throws Exception {
+        selectTab(1);
+        tapRow(app.ui.ViewIds.songsRecyclerView, R.id.songRowTitle, title);
+        Host.run(500);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The title of the song playing now. */
+    String playing() {
+        return controller().getPlayEvent().getValue().getSongData().getSongTitle();
     }
 }
