@@ -98,8 +98,8 @@ public final class MediaUtils {
     }
 
     /**
-     * Hours appear only when non-zero, and minutes are not zero-padded. 3725000 gives "1:02:05",
-     * and 65000 gives "1:05".
+     * Hours appear only when non-zero, and minutes are zero-padded only after hours. 3725000 gives
+     * "1:02:05", and 65000 gives "1:05".
      */
     public static String formatPlaybackTime(long duration) {
         int hours = (int)(duration / (long)3600000);
@@ -117,7 +117,7 @@ public final class MediaUtils {
         }
 
         builder.append(part);
-        builder.append(minutes);
+        builder.append(hours > 0 && minutes < 10 ? "0" + minutes : "" + minutes);
         builder.append(':');
         if (seconds < 10) {
             part = "0" + seconds;
