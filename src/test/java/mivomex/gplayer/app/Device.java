@@ -1,8 +1,10 @@
 package mivomex.gplayer.app;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +25,7 @@ import mivomex.gplayer.app.ui.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: the example library on the host, and the app started on it as a user starts it. */
 final class Device {
@@ -111,5 +114,31 @@ final class Device {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** The row of the list whose text of id textId is the given text (lists in dialogs too). */
+    static View row(ViewGroup list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(textId)).getText().toString().equals(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Picks the option with the given label in the open options dialog. */
+    static void option(String label) throws Exception {
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.playlistList);
+        View item = row(options, R.id.item_option, label);
+        options.performItemClick(item, options.indexOfChild(item), 0);
+        Host.run(300);
+    }
+
+    /** Types the name in the open "new playlist" dialog and presses its button. */
+    static void nameNewPlaylist(String name) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.titleField)).setText(name);
+        click(dialog.findViewById(R.id.createBtn));
+        Host.run(500);
     }
 }

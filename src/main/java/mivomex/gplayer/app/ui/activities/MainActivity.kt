@@ -1076,7 +1076,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * The dialog is kept in playlistChooser because saveSongToPlaylist dismisses it. That method
      * needs this one to have run first.
      */
-    fun showPlaylistDialog(songData: SongData) {
+    fun showPlaylistDialog(song: SongData) {
+        // A new row to save: the song may already be the row of another playlist.
+        val songData = SongData(0, 0, song.songTitle, song.songArtist, song.songPath, song.songAlbum, song.songDuration)
         playlistChooser = Dialog(this@MainActivity, R.style.AppCompatAlertDialogStyle)
         playlistChooser.requestWindowFeature(Window.FEATURE_NO_TITLE)
         playlistChooser.setContentView(R.layout.playlists_layout)
