@@ -3,7 +3,10 @@ package mivomex.gplayer.app;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -23,6 +26,7 @@ import mivomex.gplayer.app.ui.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: the example library on the host, and the app started on it as a user starts it. */
 final class Device {
@@ -111,5 +115,37 @@ final class Device {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the options button of the row of the list listId whose title is the given one. */
+    void rowOptions(int listId, String title) throws Exception {
+        RecyclerView list = view(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.songRowTitle)).getText().toString().equals(title)) {
+                click(row.findViewById(R.id.songOptionsView));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Taps the entry with the given label in the song options dialog on screen. */
+    static void chooseOption(String label) throws Exception {
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.playlistList);
+        for (int i = 0; i < options.getCount(); i++) {
+            View item = options.getAdapter().getView(i, null, options);
+            if (((TextView) item.findViewById(R.id.item_option)).getText().toString().equals(label)) {
+                options.performItemClick(item, i, i);
+                Host.run(300);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + label);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the alert dialog on screen. */
+    static void answer(int which) throws Exception {
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which));
     }
 }

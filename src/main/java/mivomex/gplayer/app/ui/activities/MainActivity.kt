@@ -1043,6 +1043,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 // Set after opening settings. onResume applies the ringtone once
                                 // canWrite reports true, then clears the flag.
                                 shouldSetSongAsRingtoneAfterResume = true
+                                isShowingDialog = false
                             }
                         }
                     })
