@@ -74,25 +74,29 @@ public class SongOptionsTest {
         Device device = Device.start();
         String path = new File("stubs/songs/song1.wav").getAbsolutePath();
         allowWriteSettings(device.activity, AppOpsManager.MODE_ERRORED);
+        // The user comes back from the settings screen first without access, then with it
         for (int attempt = 0; attempt < 2; attempt++) {
             Device.click(device.view(R.id.songOptionsBtn));
             Device.chooseOption("Set as ringtone");
             Device.answer(BUTTON_POSITIVE);
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(device.activity).getNextStartedActivity().getAction());
-            if (attempt == 1) {
-                allowWriteSettings(device.activity, AppOpsManager.MODE_ALLOWED);
-            }
+            allowWriteSettings(device.activity, attempt == 0 ? AppOpsManager.MODE_ERRORED : AppOpsManager.MODE_ALLOWED);
             device.controller.pause().resume();
             Host.run(300);
+            assertEquals(attempt == 1, ringtone(device) != null);
         }
 
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(device.activity, RingtoneManager.TYPE_RINGTONE);
+        Uri ringtone = ringtone(device);
         try (Cursor row = device.activity.getContentResolver().query(ringtone, new String[]{"_data", "is_ringtone"},
                 null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(asList(path, 1), asList(row.getString(0), row.getInt(1)));
         }
         assertEquals("Ringtone updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Uri ringtone(Device device) {
+        return RingtoneManager.getActualDefaultRingtoneUri(device.activity, RingtoneManager.TYPE_RINGTONE);
     }
 
     private static void allowWriteSettings(Context context, int mode) {
@@ -153,7 +157,7 @@ public class SongOptionsTest {
     }
 
     @Test
-    public void deletingThePlayingSongFromThePanelMovesOnToTheNext() throws Exception {
+    public void deletingThePlayingSongFromThePanelMovesOnAndNextFollowsTheShortenedQueue() throws Exception {
         Device device = startOnCopies();
         device.selectTab(1);
         device.tapRow(SONGS, R.id.songRowTitle, "Dawn Chorus");
@@ -166,6 +170,9 @@ public class SongOptionsTest {
         assertEquals("Lamplighter", device.<TextView>view(R.id.songNameView).getText().toString());
         assertTrue(MusicService.Companion.getCurrentPlayer().isPlaying());
         assertEquals(5, queueTitles(device).size());
+        Device.click(device.view(R.id.nextBtn));
+        Host.run(300);
+        assertEquals("River Road", device.<TextView>view(R.id.songNameView).getText().toString());
     }
 
     @Test

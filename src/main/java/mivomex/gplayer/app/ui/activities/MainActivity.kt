@@ -1280,6 +1280,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Every equal entry is removed from both the queue and the pager list, duplicates
         // included.
         playerStateManager.getQueue().removeAll { it == songData }
+        // The current song keeps its place: the index drops by the removed entries before it.
+        val selected = playerStateManager.getSelectedIndex()
+        playerStateManager.setSelectedIndex(selected - playList.take(selected).count { it == songData })
         playList.removeAll { it == songData }
         playerStateManager.playList.value = ArrayList(playList)
         playerStateManager.getCurrentSong().value = songData
