@@ -7,6 +7,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -160,5 +162,44 @@ final class Device {
         ((TextView) dialog.findViewById(R.id.titleField)).setText(name);
         click(dialog.findViewById(R.id.createBtn));
         Host.run(500);
+    }
+
+    /** Taps the options button of the row of the list listId whose title is the given one. */
+    void rowOptions(int listId, String title) throws Exception {
+        click(row(view(listId), R.id.songRowTitle, title).findViewById(R.id.songOptionsView));
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the alert dialog on screen. */
+    static void answer(int which) throws Exception {
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which));
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action with System.exit refused by a security manager; returns the status asked for, or -1. */
+    static int exitStatusOf(Action action) throws Exception {
+        int[] status = {-1};
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int exit) {
+                status[0] = exit;
+                throw new SecurityException("exit " + exit);
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException exit) {
+            // the process would have ended here
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return status[0];
     }
 }

@@ -21,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -354,28 +353,10 @@ public class PlaybackTest {
     public void stopEndsTheService() throws Exception {
         Device device = Device.start();
         device.play("Lamplighter");
-        SecurityManager before = System.getSecurityManager();
-        int[] exit = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exit[0] = status;
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            device.activity.startService(new Intent("mivomex.gplayer.app.STOP").setClass(device.activity,
-                    MusicService.class));
+        assertEquals(0, Device.exitStatusOf(() -> {
+            device.activity.startService(new Intent("mivomex.gplayer.app.STOP").setClass(device.activity, MusicService.class));
             Host.deliverStartedServices();
-        } finally {
-            System.setSecurityManager(before);
-        }
-
-        assertEquals(0, exit[0]);
+        }));
         assertTrue(shadowOf(device.service).isStoppedBySelf());
         assertEquals(null, notification(device));
     }
