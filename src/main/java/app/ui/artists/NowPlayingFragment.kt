@@ -103,9 +103,14 @@ class NowPlayingFragment : Fragment() {
                 playerStateManager.getCurrentSong().observe(this) {
                     (nowPlayingRecyclerAdapter as SongsRecyclerAdapter).removeSong(it)
                 }
-                // The adapter must implement ItemTouchListener, or this cast throws.
-                val item = nowPlayingRecyclerAdapter as ItemTouchListener
-                val callback = SwipeCallback(item)
+                // Swipes and moves go to the adapter shown now, which loadSongs replaces. The adapter
+                // must implement ItemTouchListener, or the cast throws.
+                val callback = SwipeCallback(object : ItemTouchListener {
+                    override fun onItemDismiss(position: Int) =
+                        (nowPlayingRecyclerAdapter as ItemTouchListener).onItemDismiss(position)
+                    override fun onItemMove(fromPosition: Int, toPosition: Int) =
+                        (nowPlayingRecyclerAdapter as ItemTouchListener).onItemMove(fromPosition, toPosition)
+                })
                 itemTouchHelper = ItemTouchHelper(callback)
                 itemTouchHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.nowPlayingRecycler))
             }
@@ -115,10 +120,8 @@ class NowPlayingFragment : Fragment() {
 
     private fun loadSongs(tempSongs: ArrayList<SongData>) {
         try {
-            // If there is no play event yet, the !! throws and the catch below skips the whole
-            // refresh. The list and progress bar are then left unchanged.
-            val songInfo = playerStateManager.getPlayEvent().value!!
-            val songPosition = songInfo.songPosition
+            // With no play event yet, no song is scrolled into view.
+            val songPosition = playerStateManager.getPlayEvent().value?.songPosition ?: -1
             requireView().findViewById<RecyclerView>(R.id.nowPlayingRecycler).adapter = null
             nowPlayingRecyclerAdapter =
                 SongsRecyclerAdapter(tempSongs, activity!!, true, 5)

@@ -220,7 +220,7 @@ class SongsRecyclerAdapter(
 
 
         if (songPath == currPath) {
-            holder.listItemView.setBackgroundColor((ctx as MainActivity).songTextColor)
+            holder.listItemView.setBackgroundColor((ctx as MainActivity).artistTextColor)
             holder.songArtistView.setTextColor(ContextCompat.getColor(ctx, R.color.ColorWhite))
         } else {
             // Recycled rows may still hold the highlight colour, so non-playing rows are reset
@@ -425,9 +425,8 @@ class SongsRecyclerAdapter(
         override fun onItemClear(position: Int) {
             // Called when a drag ends: the dropped row gets its normal or playing background back.
             if (songList[position].songPath == (ctx as MainActivity).currentSongPath) {
-                // Re-applies the last stored selection and colour, so a row that is playing stays
-                // highlighted after a move.
-                updateSelectedItem(selectedSongInfo, selectedColor)
+                // The accent colour, so a row that is playing stays highlighted after a move.
+                itemView.setBackgroundColor((ctx as MainActivity).artistTextColor)
             } else {
                 itemView.setBackgroundResource(R.drawable.ripple_effect_normal)
             }

@@ -471,7 +471,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             } else {
                 Handler(Looper.getMainLooper()).post {
                     // When both the saved queue and the library are empty, nothing is loaded and
-                    // currentSong keeps the blank SongData.
+                    // currentSong keeps the blank SongData; the restore still finishes, so the
+                    // queue shows as empty.
                     if (playerStateManager.songsList.isNotEmpty()) {
                         playerStateManager.setQueue(ArrayList(nowPlayingNormal))
                         currentSong = playerStateManager.songsList[0]
@@ -480,6 +481,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         runOnUiThread {
                             selectTab(0)
                         }
+                    } else {
+                        playerStateManager.getSongLoaded().value = true
                     }
                 }
             }
