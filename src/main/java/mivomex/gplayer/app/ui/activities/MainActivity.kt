@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var isAtHomeFrameLayout = true
     private var shouldShowSearch = false
     private var isShowingDialog = false
-    var songTextColor = 0
+    private var songTextColor = 0
     var artistTextColor = 0
     private var songRingtoneTemp = SongData()
     private var musicService: MusicService? = null
