@@ -81,7 +81,6 @@ public final class PlaybackController {
     public boolean isTransitioning() { return transitioning; }
     public void setTransitioning(boolean granted) { transitioning = granted; }
     public MutableLiveData<Boolean> getFromPermissionsState() { return fromPermissionsState; }
-    public boolean isRepeating() { return repeating; }
     public void setRepeating(boolean atHome) { repeating = atHome; }
     public MutableLiveData<SongInfo> getPlayEvent() { return playEvent; }
     public MutableLiveData<SongInfo> getCurrentSongInfo() { return playEvent; }
