@@ -176,6 +176,23 @@ public class SongOptionsTest {
     }
 
     @Test
+    public void deletingThePlayingSongThatIsLastInThePlayListStopsAtTheEndAndPreviousPlaysTheNewLast() throws Exception {
+        Device device = startOnCopies();
+        device.selectTab(1);
+        device.tapRow(SONGS, R.id.songRowTitle, "Static Bloom");
+
+        Device.click(device.view(R.id.songOptionsBtn));
+        Device.option("Delete from phone");
+        Device.answer(BUTTON_POSITIVE);
+        Host.run(500);
+        assertFalse(new File(folder.getRoot(), "song6.wav").exists());
+        assertEquals(asList("Dawn Chorus", "Lamplighter", "River Road", "Signal Fire", "Slow Harbour"), queueTitles(device));
+        Device.click(device.view(R.id.prevBtn));
+        Host.run(300);
+        assertEquals("Slow Harbour", device.<TextView>view(R.id.songNameView).getText().toString());
+    }
+
+    @Test
     public void songInfoShowsTheSongAndItsFilesTags() throws Exception {
         Device device = Device.start();
         Device.click(device.view(R.id.songInfoBtn));

@@ -103,8 +103,10 @@ public final class PlaybackController {
     public boolean getIgnored() { return ignored; }
     public void setIgnored(boolean ignored) { this.ignored = ignored; }
 
-    /** Moves to the next song of the play list and plays it; callers check the bounds. */
-    public void playNext() { playAt(selectedIndex + 1); }
+    /** Moves to the next song of the play list and plays it; at its last song it does nothing. */
+    public void playNext() {
+        if (selectedIndex + 1 < playList.getValue().size()) playAt(selectedIndex + 1);
+    }
 
     /** Moves to the previous song of the play list and plays it; callers check the bounds. */
     public void playPrevious() { playAt(selectedIndex - 1); }
