@@ -1,8 +1,15 @@
 package mivomex.gplayer.app;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.speech.RecognizerIntent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTabsTest {
@@ -38,6 +47,38 @@ public class LibraryTabsTest {
         assertEquals(asList("Static Bloom"), device.rows(SONGS, R.id.songRowTitle));
         device.search("");
         assertEquals(6, device.rows(SONGS, R.id.songRowTitle).size());
+    }
+
+    @Test
+    public void voiceSearchStartsTheRecognizerAndItsFirstNonEmptyMatchFiltersTheSongs() throws Exception {
+        Device device = Device.start();
+        device.selectTab(1);
+        ((Toolbar) device.view(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        Device.click(voiceButton(device.view(R.id.searchView)));
+
+        ShadowActivity.IntentForResult recognizer = shadowOf(device.activity).getNextStartedActivityForResult();
+        assertEquals(asList(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, 9999),
+                asList(recognizer.intent.getAction(), recognizer.requestCode));
+        for (String spoken : new String[]{"coral engine", ""}) {
+            Intent answer = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                    new ArrayList<>(asList(spoken, "choral engine")));
+            shadowOf(device.activity).receiveResult(recognizer.intent, Activity.RESULT_OK, answer);
+            Host.run(300);
+            assertEquals(asList("Signal Fire", "Static Bloom"), device.rows(SONGS, R.id.songRowTitle));
+        }
+    }
+
+    private static Button voiceButton(View view) {
+        if (view instanceof Button && view.isShown()) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button button = voiceButton(((ViewGroup) view).getChildAt(i));
+            if (button != null) {
+                return button;
+            }
+        }
+        return null;
     }
 
     @Test
