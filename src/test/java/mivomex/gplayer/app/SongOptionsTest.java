@@ -156,16 +156,22 @@ public class SongOptionsTest {
         assertEquals(rest, queueTitles(device));
     }
 
-    @Test
-    public void deletingThePlayingSongFromThePanelMovesOnAndNextFollowsTheShortenedQueue() throws Exception {
+    /** Plays the song from the Songs tab, then deletes it from the panel's options with "Yes". */
+    private Device deletePlayingFromPanel(String title) throws Exception {
         Device device = startOnCopies();
         device.selectTab(1);
-        device.tapRow(SONGS, R.id.songRowTitle, "Dawn Chorus");
+        device.tapRow(SONGS, R.id.songRowTitle, title);
 
         Device.click(device.view(R.id.songOptionsBtn));
         Device.option("Delete from phone");
         Device.answer(BUTTON_POSITIVE);
         Host.run(500);
+        return device;
+    }
+
+    @Test
+    public void deletingThePlayingSongFromThePanelMovesOnAndNextFollowsTheShortenedQueue() throws Exception {
+        Device device = deletePlayingFromPanel("Dawn Chorus");
         assertFalse(new File(folder.getRoot(), "song1.wav").exists());
         assertEquals("Lamplighter", device.<TextView>view(R.id.songNameView).getText().toString());
         assertTrue(MusicService.Companion.getCurrentPlayer().isPlaying());
@@ -177,14 +183,7 @@ public class SongOptionsTest {
 
     @Test
     public void deletingThePlayingSongThatIsLastInThePlayListStopsAtTheEndAndPreviousPlaysTheNewLast() throws Exception {
-        Device device = startOnCopies();
-        device.selectTab(1);
-        device.tapRow(SONGS, R.id.songRowTitle, "Static Bloom");
-
-        Device.click(device.view(R.id.songOptionsBtn));
-        Device.option("Delete from phone");
-        Device.answer(BUTTON_POSITIVE);
-        Host.run(500);
+        Device device = deletePlayingFromPanel("Static Bloom");
         assertFalse(new File(folder.getRoot(), "song6.wav").exists());
         assertEquals(asList("Dawn Chorus", "Lamplighter", "River Road", "Signal Fire", "Slow Harbour"), queueTitles(device));
         Device.click(device.view(R.id.prevBtn));
