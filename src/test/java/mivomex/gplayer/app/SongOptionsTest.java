@@ -182,10 +182,13 @@ public class SongOptionsTest {
     }
 
     @Test
-    public void deletingThePlayingSongThatIsLastInThePlayListStopsAtTheEndAndPreviousPlaysTheNewLast() throws Exception {
+    public void deletingThePlayingSongThatIsLastInThePlayListStopsAtTheEndPlayNextAppendsAndPreviousPlaysTheOldLast() throws Exception {
         Device device = deletePlayingFromPanel("Static Bloom");
         assertFalse(new File(folder.getRoot(), "song6.wav").exists());
         assertEquals(asList("Dawn Chorus", "Lamplighter", "River Road", "Signal Fire", "Slow Harbour"), queueTitles(device));
+        device.rowOptions(SONGS, "Lamplighter");
+        Device.option("Play next");
+        assertEquals("Lamplighter", queueTitles(device).get(5));
         Device.click(device.view(R.id.prevBtn));
         Host.run(300);
         assertEquals("Slow Harbour", device.<TextView>view(R.id.songNameView).getText().toString());

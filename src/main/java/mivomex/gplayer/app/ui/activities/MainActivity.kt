@@ -994,9 +994,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun playNext(songData: SongData) {
         canUpdateViewPager = false
         playerStateManager.setAutoPlay(false)
-        // Inserts right after the selected index. selectedIndex + 1 must be within
-        // 0..playList.size, or ArrayList.add throws.
-        playList.add(playerStateManager.getSelectedIndex() + 1, songData)
+        // Inserts right after the selected index, or at the end once the selected song, the last
+        // one, has been deleted from the phone and the index stands past the end.
+        playList.add(minOf(playerStateManager.getSelectedIndex() + 1, playList.size), songData)
         playerStateManager.playList.value = ArrayList(playList)
     }
 
