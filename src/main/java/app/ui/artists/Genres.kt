@@ -40,8 +40,8 @@ class Genres : Fragment(), CoroutineScope {
     private lateinit var genresRecyclerAdapter: RecyclerView.Adapter<*>
     private lateinit var job: Job
     /**
-     * Coroutines launched from this fragment run on the main thread and share one Job, so
-     * cancelling that Job in onDestroy stops all of them.
+     * Coroutines launched from this fragment share one Job, so cancelling that Job in onDestroy
+     * stops all of them. The library is read on the IO dispatcher.
      */
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
@@ -73,7 +73,7 @@ class Genres : Fragment(), CoroutineScope {
         if (playerStateManager.isTransitioning) {
             everyThing()
         }
-        playerStateManager.getFromPermissionsState().observe(this, Observer { granted ->
+        playerStateManager.getFromPermissionsState().observe(viewLifecycleOwner, Observer { granted ->
             if (granted) {
                 everyThing()
             }
@@ -111,8 +111,9 @@ class Genres : Fragment(), CoroutineScope {
 
         // The filter always runs over the full genreList, not over the last filtered result, so an
         // empty query brings back every genre. For example, "rock" matches both "Rock" and "Punk
-        // Rock" because case is ignored.
-        playerStateManager.titleText.observe(this, Observer { query ->
+        // Rock" because case is ignored. The observer of an earlier call is replaced, not added to.
+        playerStateManager.titleText.removeObservers(viewLifecycleOwner)
+        playerStateManager.titleText.observe(viewLifecycleOwner, Observer { query ->
 
             if (playerStateManager.filter in arrayOf("genres")) {
                 val filteredGenres = ArrayList(genreList.filter {
@@ -129,18 +130,19 @@ class Genres : Fragment(), CoroutineScope {
 
     private fun getGenres() {
         launch {
-            withContext(Dispatchers.Main) {
-                // Genres held by playerStateManager are used first; the library is queried only
-                // when that list is empty.
+            withContext(Dispatchers.IO) {
+                // A copy of the genres held by playerStateManager is used first; the library is
+                // queried only when that list is empty.
                 if (playerStateManager.genres.isNotEmpty()) {
                     genreList =
-                        playerStateManager.genres
+                        ArrayList(playerStateManager.genres)
                 } else {
                     genreList = libraryInformation.genres
                 }
-                // The posted block runs after the current main-thread work finishes, so the
-                // refresh spinner stops and the list appears together.
+                // The posted block runs on the main thread, so the refresh spinner stops and the
+                // list appears together. It does nothing once the view is gone.
                 Handler(Looper.getMainLooper()).post {
+                    view ?: return@post
                     requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainereGenres).isRefreshing =
                         false
                     loadGenres(genreList)
@@ -152,15 +154,17 @@ class Genres : Fragment(), CoroutineScope {
 
     /**
      * A pull-to-refresh always queries the library, skipping the cached list, and stores the
-     * result under "genres_list".
+     * result under "genres_list" and in playerStateManager.
      */
     private fun reloadContents() {
 
         genreList.clear()
         launch {
-            withContext(Dispatchers.Main) {
+            withContext(Dispatchers.IO) {
                 genreList = libraryInformation.genres
+                playerStateManager.genres = ArrayList(genreList)
                 Handler(Looper.getMainLooper()).post {
+                    view ?: return@post
                     requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainereGenres).isRefreshing =
                         false
                     loadGenres(genreList)

@@ -67,10 +67,11 @@ class NowPlayingFragment : Fragment() {
         // A non-empty stored list is shown first, so the first playlist emission is skipped. With
         // nothing stored, the first emission loads the list.
         canLoadSongs = playList.isEmpty()
-        // All list setup waits until the completion state is true, and it runs again on each true
-        // value.
-        playerStateManager.getCompletionState().observe(this) { onComplete ->
+        // All list setup waits until the completion state is true, and it runs once for each view;
+        // later changes reach the list through the observers it registers.
+        playerStateManager.getCompletionState().observe(viewLifecycleOwner) { onComplete ->
             if (onComplete) {
+                playerStateManager.getCompletionState().removeObservers(viewLifecycleOwner)
                 nowPlayingRecyclerAdapter =
                     SongsRecyclerAdapter(playList, activity!!, true, 5)
                 requireView().findViewById<RecyclerView>(R.id.nowPlayingRecycler)
@@ -78,7 +79,7 @@ class NowPlayingFragment : Fragment() {
                 requireView().findViewById<RecyclerView>(R.id.nowPlayingRecycler).layoutManager =
                     LinearLayoutManager(activity)
                 loadSongs(playList)
-                playerStateManager.getPlayList().observe(this) { songs ->
+                playerStateManager.getPlayList().observe(viewLifecycleOwner) { songs ->
                     if (canLoadSongs) {
                         playList = ArrayList(songs)
                         loadSongs(playList)
@@ -86,7 +87,7 @@ class NowPlayingFragment : Fragment() {
                     canLoadSongs = true
                 }
                 // Errors are ignored here, for example when there is no play event yet.
-                playerStateManager.getSeekPosition().observe(this) { colorAccent ->
+                playerStateManager.getSeekPosition().observe(viewLifecycleOwner) { colorAccent ->
                     try {
                         val adapter = nowPlayingRecyclerAdapter as SongsRecyclerAdapter
                         val songInfo = playerStateManager.getPlayEvent().value!!
@@ -94,13 +95,13 @@ class NowPlayingFragment : Fragment() {
                     } catch (e: Exception) {
                     }
                 }
-                playerStateManager.getPlayEvent().observe(this) { songInfo ->
+                playerStateManager.getPlayEvent().observe(viewLifecycleOwner) { songInfo ->
                     if (songInfo.songPosition > -1 && songInfo.songPosition <= playList.size - 1) {
                         requireView().findViewById<RecyclerView>(R.id.nowPlayingRecycler)
                             .scrollToPosition(songInfo.songPosition)
                     }
                 }
-                playerStateManager.getCurrentSong().observe(this) {
+                playerStateManager.getCurrentSong().observe(viewLifecycleOwner) {
                     (nowPlayingRecyclerAdapter as SongsRecyclerAdapter).removeSong(it)
                 }
                 // Swipes and moves go to the adapter shown now, which loadSongs replaces. The adapter

@@ -77,7 +77,7 @@ class SongsFragment : Fragment(), CoroutineScope {
         }
 
         playerStateManager.getFromPermissionsState().observe(
-            this,
+            viewLifecycleOwner,
             object : Observer<Boolean> {
                 override fun onChanged(t: Boolean?) {
                     if (t!!) {
@@ -116,8 +116,12 @@ class SongsFragment : Fragment(), CoroutineScope {
 
             })
 
+        // The observers of an earlier call are replaced, not added to.
+        playerStateManager.getSeekPosition().removeObservers(viewLifecycleOwner)
+        playerStateManager.getTitleText().removeObservers(viewLifecycleOwner)
+        playerStateManager.getCurrentSong().removeObservers(viewLifecycleOwner)
         playerStateManager.getSeekPosition()
-            .observe(this, object : Observer<Int> {
+            .observe(viewLifecycleOwner, object : Observer<Int> {
                 override fun onChanged(t: Int?) {
 
                     // A null current song or position, or an adapter of another type, only skips
@@ -137,7 +141,7 @@ class SongsFragment : Fragment(), CoroutineScope {
 
         //live data to observe changes to the search text
         playerStateManager.getTitleText()
-            .observe(this, object : Observer<String> {
+            .observe(viewLifecycleOwner, object : Observer<String> {
                 override fun onChanged(t: String?) {
 
                     //filter the list based on the search text
@@ -159,7 +163,7 @@ class SongsFragment : Fragment(), CoroutineScope {
             })
 
         playerStateManager.getCurrentSong()
-            .observe(this, object : Observer<SongData> {
+            .observe(viewLifecycleOwner, object : Observer<SongData> {
                 // Each song emitted as current is removed from the displayed list.
                 override fun onChanged(t: SongData?) {
                     (songsRecyclerAdapter as SongsRecyclerAdapter).removeSong(t!!)
@@ -215,8 +219,9 @@ class SongsFragment : Fragment(), CoroutineScope {
                     }
 
                 // The list is fetched off the main thread, so the spinner and adapter changes are
-                // posted back to the main looper.
+                // posted back to the main looper. They are skipped once the view is gone.
                 Handler(Looper.getMainLooper()).post {
+                    view ?: return@post
                     requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshSongs).isRefreshing =
                         false
 
@@ -241,6 +246,7 @@ class SongsFragment : Fragment(), CoroutineScope {
                 songsList = libraryInformation.getAllSongs()
 
                 Handler(Looper.getMainLooper()).post {
+                    view ?: return@post
                     requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshSongs).isRefreshing =
                         false
 

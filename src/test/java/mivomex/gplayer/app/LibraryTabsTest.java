@@ -157,7 +157,7 @@ public class LibraryTabsTest {
     }
 
     @Test
-    public void refreshRescansAlbumsArtistsAndGenresAndRewritesTheirCaches() throws Exception {
+    public void refreshRescansAlbumsArtistsAndGenresAndRewritesTheirCachesAndHeldLists() throws Exception {
         Device device = Device.start();
         MediaLibraryProvider.addSong(device.activity.getContentResolver(), new File("stubs/songs/song1.wav").getAbsolutePath(),
                 "Aurora", "Nova", "Skies", "Pop", 60000);
@@ -172,6 +172,9 @@ public class LibraryTabsTest {
         assertEquals(4, ((ArrayList<?>) ObjectStorage.readObject("albums_list", device.activity)).size());
         assertEquals(4, ((ArrayList<?>) ObjectStorage.readObject("artists_list", device.activity)).size());
         assertEquals(4, ((ArrayList<?>) ObjectStorage.readObject("genres_list", device.activity)).size());
+        assertEquals(4, device.controller().getAlbums().size());
+        assertEquals(4, device.controller().getArtists().size());
+        assertEquals(4, device.controller().getGenres().size());
     }
 
     @Test

@@ -117,6 +117,24 @@ public class NowPlayingTest {
     }
 
     @Test
+    public void aQueueRestoredOnEachResumeStillDragsAndSwipesOneRowAtATime() throws Exception {
+        Device device = PermissionAboutQuitTest.startAsking();
+        PermissionAboutQuitTest.deny(device);
+        Device.answer(DialogInterface.BUTTON_POSITIVE);
+        Host.grantStorage();
+        for (int resume = 0; resume < 2; resume++) {
+            device.controller.pause().resume();
+            Host.run(1000);
+        }
+
+        drag(device.view(QUEUE), 0, 2);
+        swipe(device.view(QUEUE), row(device.view(QUEUE), "Signal Fire"));
+        List<String> rest = asList("Lamplighter", "River Road", "Dawn Chorus", "Slow Harbour", "Static Bloom");
+        assertEquals(rest, device.rows(QUEUE, R.id.songRowTitle));
+        assertEquals(rest, titles(controller(device).getPlayList().getValue()));
+    }
+
+    @Test
     public void playNextGoesRightAfterThePlayingSongAndAddToQueueAppends() throws Exception {
         Device device = Device.start();
         device.selectTab(1);

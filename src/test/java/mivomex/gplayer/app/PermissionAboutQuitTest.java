@@ -42,7 +42,7 @@ public class PermissionAboutQuitTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     /** The example library with storage access not granted yet: the app asks for it at start. */
-    private static Device startAsking() throws Exception {
+    static Device startAsking() throws Exception {
         Host.installMediaLibrary(Host.readSongList(new File("stubs/songs/songs.txt")));
         Device device = new Device();
         device.launch();
@@ -52,7 +52,7 @@ public class PermissionAboutQuitTest {
         return device;
     }
 
-    private static void deny(Device device) throws Exception {
+    static void deny(Device device) throws Exception {
         device.activity.onRequestPermissionsResult(111, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         Host.run(300);
     }

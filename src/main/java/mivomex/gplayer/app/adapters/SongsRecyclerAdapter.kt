@@ -223,9 +223,10 @@ class SongsRecyclerAdapter(
             holder.listItemView.setBackgroundColor((ctx as MainActivity).artistTextColor)
             holder.songArtistView.setTextColor(ContextCompat.getColor(ctx, R.color.ColorWhite))
         } else {
-            // Recycled rows may still hold the highlight colour, so non-playing rows are reset
+            // Recycled rows may still hold the highlight colours, so non-playing rows are reset
             // here.
             holder.listItemView.setBackgroundResource(R.drawable.ripple_effect_normal)
+            holder.songArtistView.setTextColor(ContextCompat.getColor(ctx, R.color.secondary_text))
         }
 
         holder.listItemView.setOnClickListener {

@@ -27,8 +27,8 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
 /**
- * Lists the library's albums. Every coroutine it launches runs on the main thread and is
- * cancelled in onDestroy.
+ * Lists the library's albums. Every coroutine it launches reads the library on the IO dispatcher
+ * and is cancelled in onDestroy.
  */
 class AlbumsFragment : Fragment(), CoroutineScope {
     var albumList = ArrayList<AlbumData>()
@@ -65,7 +65,7 @@ class AlbumsFragment : Fragment(), CoroutineScope {
         if (playerStateManager.isTransitioning) {
             everyThing()
         }
-        playerStateManager.getFromPermissionsState().observe(this, Observer { granted ->
+        playerStateManager.getFromPermissionsState().observe(viewLifecycleOwner, Observer { granted ->
             if (granted) {
                 everyThing()
             }
@@ -100,8 +100,9 @@ class AlbumsFragment : Fragment(), CoroutineScope {
             }
 
         // The filter always runs over the full albumList, so an empty query brings back every
-        // album. Case is ignored.
-        playerStateManager.titleText.observe(this, Observer { query ->
+        // album. Case is ignored. The observer of an earlier call is replaced, not added to.
+        playerStateManager.titleText.removeObservers(viewLifecycleOwner)
+        playerStateManager.titleText.observe(viewLifecycleOwner, Observer { query ->
             if (playerStateManager.filter == "albums") {
                 loadAlbums(ArrayList(albumList.filter {
                     it.albumName.contains(query, ignoreCase = true)
@@ -112,15 +113,16 @@ class AlbumsFragment : Fragment(), CoroutineScope {
 
     private fun getAlbums() {
         launch {
-            withContext(Dispatchers.Main) {
-                // Albums held by playerStateManager are used first; the library is queried only
-                // when that list is empty.
+            withContext(Dispatchers.IO) {
+                // A copy of the albums held by playerStateManager is used first; the library is
+                // queried only when that list is empty.
                 albumList = if (playerStateManager.albums.isNotEmpty()) {
-                    playerStateManager.albums
+                    ArrayList(playerStateManager.albums)
                 } else {
                     libraryInformation.albums
                 }
                 Handler(Looper.getMainLooper()).post {
+                    view ?: return@post
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainerAlbums).isRefreshing =
                         false
                     loadAlbums(albumList)
@@ -131,13 +133,15 @@ class AlbumsFragment : Fragment(), CoroutineScope {
 
     /**
      * A pull-to-refresh always queries the library, skipping the held list, and stores the
-     * result under "albums_list".
+     * result under "albums_list" and in playerStateManager.
      */
     private fun reloadContents() {
         launch {
-            withContext(Dispatchers.Main) {
+            withContext(Dispatchers.IO) {
                 albumList = libraryInformation.albums
+                playerStateManager.albums = ArrayList(albumList)
                 Handler(Looper.getMainLooper()).post {
+                    view ?: return@post
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainerAlbums).isRefreshing =
                         false
                     loadAlbums(albumList)

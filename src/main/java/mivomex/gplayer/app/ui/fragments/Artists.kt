@@ -27,8 +27,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Lists the library's artists. Every coroutine it launches runs on the main thread and is
- * cancelled in onDestroy.
+ * Lists the library's artists. Every coroutine it launches reads the library on the IO dispatcher
+ * and is cancelled in onDestroy.
  */
 class Artists : Fragment(), CoroutineScope {
     companion object {
@@ -64,17 +64,18 @@ class Artists : Fragment(), CoroutineScope {
 
     private fun getArtists() {
         launch {
-            withContext(Dispatchers.Main) {
-                // Prefers the artists already held by playerStateManager and queries the library
-                // only when that list is empty.
+            withContext(Dispatchers.IO) {
+                // Prefers a copy of the artists already held by playerStateManager and queries the
+                // library only when that list is empty.
                 artistList = if (playerStateManager.artists.isNotEmpty()) {
-                    playerStateManager.artists
+                    ArrayList(playerStateManager.artists)
                 } else {
                     libraryInformation.getArtists()
                 }
-                // The posted block runs on a later main-loop pass. It stops the refresh spinner
-                // and then shows the list.
+                // The posted block runs on the main thread. It stops the refresh spinner and then
+                // shows the list, or does nothing once the view is gone.
                 Handler(Looper.getMainLooper()).post {
+                    view ?: return@post
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainerArtists).isRefreshing =
                         false
                     loadArtists(artistList)
@@ -84,20 +85,22 @@ class Artists : Fragment(), CoroutineScope {
     }
 
     /**
-     * Always rescans the library without using the held list, then stores the result under
-     * "artists_list".
+     * Always rescans the library without using the held list, then stores the result in
+     * playerStateManager and under "artists_list".
      */
     private fun reloadContents() {
         artistList.clear()
         launch {
-            withContext(Dispatchers.Main) {
+            withContext(Dispatchers.IO) {
                 artistList = libraryInformation.getArtists()
+                playerStateManager.artists = ArrayList(artistList)
                 Handler(Looper.getMainLooper()).post {
+                    view ?: return@post
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainerArtists).isRefreshing =
                         false
                     loadArtists(artistList)
                 }
-                // This runs before the posted block above, because post only queues that block.
+                // This runs on the IO thread; the posted block above may run before or after it.
                 ObjectStorage.writeObject(artistList, "artists_list", activity?.applicationContext)
             }
         }
@@ -153,7 +156,7 @@ class Artists : Fragment(), CoroutineScope {
             }
         }
 
-        playerStateManager.liveTitleText().observe(this, observer)
+        playerStateManager.liveTitleText().observe(viewLifecycleOwner, observer)
 
         super.onViewCreated(view, savedInstanceState)
     }
