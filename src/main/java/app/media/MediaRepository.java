@@ -34,6 +34,7 @@ public final class MediaRepository {
 
     /**
      * Returns a SongData built from default values when the cursor is null or no row has this id.
+     * The cursor is closed here.
      */
     private final SongData querySongById(int songId) {
         Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "artist", "title", "album", "duration", "_data"}, "_id=?", new String[]{String.valueOf(songId)}, (String)null);
@@ -42,6 +43,9 @@ public final class MediaRepository {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             song = this.cursorToSong(cursor);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return song;
     }

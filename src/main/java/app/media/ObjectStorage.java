@@ -17,16 +17,13 @@ public class ObjectStorage {
 
     /**
      * Reads one serialized object from the app files directory. Any I/O or class-lookup failure
-     * surfaces as a FileNotFoundException with no cause attached.
+     * surfaces as a FileNotFoundException with no cause attached; the stream is closed either way.
      */
     public static Object readObject(String fileName, Context context) {
         File file = new File(context.getFilesDir(), "");
 
-        try {
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(new File(file + "/" + fileName)));
-            Object object = objectInputStream.readObject();
-            objectInputStream.close();
-            return object;
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(new File(file + "/" + fileName)))) {
+            return objectInputStream.readObject();
         } catch (IOException e) {
             // sneakyThrow never returns; the outer throw only satisfies the compiler's flow check.
             throw sneakyThrow(new FileNotFoundException());
@@ -37,15 +34,13 @@ public class ObjectStorage {
 
     /**
      * Replaces any existing file of that name. Failures, including an object that is not
-     * Serializable, are printed and are not reported to the caller.
+     * Serializable, are printed and are not reported to the caller; the stream is closed either way.
      */
     public static void writeObject(Object object, String fileName, Context context) {
         File file = new File(context.getFilesDir(), "");
 
-        try {
-            ObjectOutput objectOutputStream = new ObjectOutputStream(new FileOutputStream(new File(file + "/" + fileName)));
+        try (ObjectOutput objectOutputStream = new ObjectOutputStream(new FileOutputStream(new File(file + "/" + fileName)))) {
             objectOutputStream.writeObject(object);
-            objectOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -230,7 +230,14 @@ public class PlaybackTest {
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
         Device device = Device.start();
         device.play("Lamplighter");
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Host.run(100);
+        assertFalse(Device.player().isPlaying());
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        Host.run(100);
+        assertTrue(Device.player().isPlaying());
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertTrue(Device.player().isPlaying());
         assertEquals(0.3f, shadowOf(Device.player()).getLeftVolume(), 0.001f);
@@ -359,5 +366,15 @@ public class PlaybackTest {
         }));
         assertTrue(shadowOf(device.service).isStoppedBySelf());
         assertEquals(null, notification(device));
+    }
+
+    @Test
+    public void aServiceDestroyedWithoutItsHeadsetListenerStillSavesTheProgress() throws Exception {
+        Device device = Device.start();
+        device.play("Lamplighter");
+        device.service.onDestroy();
+        Host.run(300);
+
+        assertTrue(ObjectStorage.readObject("last_song_progress", device.activity) instanceof Integer);
     }
 }

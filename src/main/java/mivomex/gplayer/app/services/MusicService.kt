@@ -55,6 +55,7 @@ import mivomex.gplayer.app.ui.activities.MainActivity
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.system.exitProcess
@@ -76,6 +77,8 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
     private lateinit var mediaSessionCompat: MediaSessionCompat
     private var songPositionCount: Int = 0
     private var mBluetoothAdapter: BluetoothAdapter? = null
+    /** Whether headphonesStateReceiver was registered, so that it is unregistered only then. */
+    private var listeningForBluetooth = false
     private var mConnectedHeadset: BluetoothDevice? = null
     private var shouldPauseOnBluetoothDisconnect: Boolean = false
     private var areHeadphonesConnected_: Boolean = false
@@ -84,6 +87,11 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
     val handler = Handler()
     private lateinit var audioFocusChangeListener: AudioManager.OnAudioFocusChangeListener
     private var shouldResumePlayback: Boolean = false
+    /**
+     * Set by a transient focus loss just before it pauses, so that pause keeps focus and the resume
+     * flag for the focus gain.
+     */
+    private var pausedForTransientLoss = false
 
     //NOTIFICATION AREA
     private lateinit var nBuilder: NotificationCompat.Builder
@@ -203,7 +211,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
     private val HEADSET_PLUGIN = "android.intent.action.HEADSET_PLUG"
 
     /**
-     * Logs an analytics event with the title, the file path and a time stamp. SimpleDateFormat
+     * Logs an analytics event with the title, the file path and a UTC time stamp. SimpleDateFormat
      * fills SSSSSS with milliseconds padded to six digits, so 42 ms prints as 000042.
      */
     private fun songPlayed(songData: SongData) {
@@ -213,7 +221,8 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
         bundle.putString("FILE_NAME", songData.path)
         bundle.putString(
             "TIME",
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'").format(Date())
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         )
         firebaseAnalytics.logEvent("SONG_PLAYED", bundle)
     }
@@ -299,17 +308,18 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
 
 
     /**
-     * Reads the embedded picture and scales it with MediaUtils to 250, then rebuilds the
-     * notification. No picture makes data null, so !! throws and songCover becomes null, which
+     * Reads the embedded picture on the IO dispatcher and scales it with MediaUtils to 250, then
+     * rebuilds the notification. No picture makes data null, so !! throws and songCover becomes null, which
      * shows the logo instead.
      */
     private fun getCoverArtSmall(pathToFile: String) {
         launch {
-            val s = async {
+            val s = async(Dispatchers.IO) {
                 try {
                     val mmr = MediaMetadataRetriever()
                     mmr.setDataSource(pathToFile)
                     val data = mmr.embeddedPicture
+                    mmr.release()
                     val bm = BitmapFactory.decodeByteArray(data, 0, data!!.size)
                     songCover = MediaUtils.scaleBitmap(bm!!, 250)
 
@@ -332,7 +342,8 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
         bundle.putString("EVENT", "APP_STOPPED")
         bundle.putString(
             "TIME",
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'").format(Date())
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         )
         firebaseAnalytics.logEvent("APP_STOPPED", bundle)
     }
@@ -380,7 +391,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                     headphonesStateReceiver,
                     IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 )
-                audioManager.mode = AudioManager.MODE_IN_CALL
+                audioManager.mode = AudioManager.MODE_NORMAL
                 return true
             }
 
@@ -440,7 +451,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
             val playbackAttributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                .setLegacyStreamType(AudioManager.STREAM_RING)
+                .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                 .build()
             // Kept so releaseAudioFocus can abandon the same request.
             focusRequest =
@@ -481,7 +492,8 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
         bundle.putString("EVENT", "SERVICE_STARTED")
         bundle.putString(
             "TIME",
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'").format(Date())
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         )
         firebaseAnalytics.logEvent("SERVICE_STARTED", bundle)
     }
@@ -641,7 +653,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
         nBuilder.setContentTitle(currentSongData.title)
         nBuilder.setContentText(currentSongData.artistName)
         nBuilder.setSubText(position)
-        nBuilder.setVisibility(32)
+        nBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         nBuilder.setContentIntent(pendingIntent)
 
 
@@ -709,7 +721,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
 
         //AUDIO MANAGER
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        listenForBluetoothConnection()
+        listeningForBluetooth = listenForBluetoothConnection()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val playbackAttributes = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -741,6 +753,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                     // Pause playback
                     if (currentPlayer!!.isPlaying)
                         shouldResumePlayback = true
+                    pausedForTransientLoss = true
                     playerStateManager.isPlaying.value = false
                 }
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
@@ -826,7 +839,8 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
         playerStateManager.durationState.observe(this, ProgressSeekObserver)
 
         // true with shuffle loads a fresh song. Otherwise true resumes the already prepared player
-        // only if focus is granted. false pauses and gives up focus. A null value does neither,
+        // only if focus is granted. false pauses and gives up focus, except after a transient
+        // focus loss. A null value does neither,
         // and the cover and notification are refreshed on every change.
         playerStateManager.isPlaying.observe(this, Observer {
             if (it == true) {
@@ -842,10 +856,13 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                     }
                 }
             } else if (it == false) {
-                shouldResumePlayback = false
+                // A pause from a transient focus loss keeps focus and the resume flag, so the
+                // focus gain that follows resumes playback.
+                if (!pausedForTransientLoss) shouldResumePlayback = false
                 mediaPlayer?.pause()
-                if (this::audioFocusChangeListener.isInitialized)
+                if (this::audioFocusChangeListener.isInitialized && !pausedForTransientLoss)
                     releaseAudioFocus()
+                pausedForTransientLoss = false
             }
             getCoverArtSmall(currentSongData.path)
         })
@@ -954,7 +971,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
 
 
     private fun stopBluetoothListener() {
-        unregisterReceiver(headphonesStateReceiver)
+        if (listeningForBluetooth) unregisterReceiver(headphonesStateReceiver)
     }
 
     private fun stopSong() {
@@ -968,15 +985,17 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
     }
 
     /**
-     * Saves the current position in the background. A released player throws on currentPosition,
-     * and then nothing is saved.
+     * Saves the current position in the background and then releases that player. A released
+     * player throws on currentPosition, and then nothing is saved. The media session is released
+     * and the service's coroutines are cancelled.
      */
     override fun onDestroy() {
         super.onDestroy()
         stopBluetoothListener()
+        val player = currentPlayer
         GlobalScope.launch {
             try {
-                val currentPlayer = currentPlayer
+                val currentPlayer = player
                 val progress = currentPlayer?.currentPosition
                 ObjectStorage.writeObject(
                     progress,
@@ -986,7 +1005,10 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
 
             } catch (exp: Exception) {
             }
+            player?.release()
         }
+        mediaSessionCompat.release()
+        job.cancel()
     }
 
 
