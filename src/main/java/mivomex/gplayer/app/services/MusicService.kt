@@ -840,8 +840,8 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
 
         // true with shuffle loads a fresh song. Otherwise true resumes the already prepared player
         // only if focus is granted. false pauses and gives up focus, except after a transient
-        // focus loss. A null value does neither,
-        // and the cover and notification are refreshed on every change.
+        // focus loss. A null value does neither, and the cover and notification are refreshed on
+        // every change.
         playerStateManager.isPlaying.observe(this, Observer {
             if (it == true) {
                 if (playerStateManager.isShuffleEnabled) {
@@ -856,12 +856,14 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                     }
                 }
             } else if (it == false) {
+                mediaPlayer?.pause()
                 // A pause from a transient focus loss keeps focus and the resume flag, so the
                 // focus gain that follows resumes playback.
-                if (!pausedForTransientLoss) shouldResumePlayback = false
-                mediaPlayer?.pause()
-                if (this::audioFocusChangeListener.isInitialized && !pausedForTransientLoss)
-                    releaseAudioFocus()
+                if (!pausedForTransientLoss) {
+                    shouldResumePlayback = false
+                    if (this::audioFocusChangeListener.isInitialized)
+                        releaseAudioFocus()
+                }
                 pausedForTransientLoss = false
             }
             getCoverArtSmall(currentSongData.path)
@@ -995,8 +997,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
         val player = currentPlayer
         GlobalScope.launch {
             try {
-                val currentPlayer = player
-                val progress = currentPlayer?.currentPosition
+                val progress = player?.currentPosition
                 ObjectStorage.writeObject(
                     progress,
                     "last_song_progress",
