@@ -33,15 +33,11 @@ public final class DoubleCheck<T> implements Provider<T> {
     /**
      * Identity comparison with ==, so two equal but distinct objects still throw.
      */
-    public static Object checkCircular(Object meVal, Object toCheck) {
-        boolean uninitialized = true;
-        if (meVal != UNINITIALIZED) {
-            uninitialized = false;
+    public static Object checkCircular(Object currentInstance, Object newInstance) {
+        if (currentInstance == UNINITIALIZED || currentInstance == newInstance) {
+            return newInstance;
         }
-        if (uninitialized || meVal == toCheck) {
-            return toCheck;
-        }
-        throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + meVal + " & " + toCheck + ". This is likely due to a circular dependency.");
+        throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + currentInstance + " & " + newInstance + ". This is likely due to a circular dependency.");
     }
 
     @Override

@@ -37,9 +37,9 @@ public final class MediaRepository {
      * The cursor is closed here.
      */
     private final SongData querySongById(int songId) {
-        Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "artist", "title", "album", "duration", "_data"}, "_id=?", new String[]{String.valueOf(songId)}, (String)null);
+        Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "artist", "title", "album", "duration", "_data"}, "_id=?", new String[]{String.valueOf(songId)}, null);
         // Empty song with every field left at its default value
-        SongData song = new SongData(0L, 0L, (String)null, (String)null, (String)null, (String)null, (String)null, 127, null);
+        SongData song = new SongData(0L, 0L, null, null, null, null, null, 127, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             song = this.cursorToSong(cursor);
@@ -79,7 +79,7 @@ public final class MediaRepository {
         String album = cur.getString(cur.getColumnIndex("album"));
         String title = cur.getString(cur.getColumnIndex("title"));
         // The duration string is in milliseconds, so "215000" becomes "03:35".
-        String duration = MediaUtils.INSTANCE.formatDuration((long)Integer.parseInt(cur.getString(cur.getColumnIndex("duration"))));
+        String duration = MediaUtils.INSTANCE.formatDuration(Integer.parseInt(cur.getString(cur.getColumnIndex("duration"))));
         Intrinsics.checkExpressionValueIsNotNull(title, "title");
         Intrinsics.checkExpressionValueIsNotNull(artist, "artist");
         Intrinsics.checkExpressionValueIsNotNull(data, "data");
@@ -92,7 +92,7 @@ public final class MediaRepository {
 
         try {
             // Rows are sorted by album name without regard to case.
-            Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[]{"_id", "artist", "album", "numsongs", "album_art"}, (String)null, (String[])null, "album COLLATE NOCASE ASC");
+            Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[]{"_id", "artist", "album", "numsongs", "album_art"}, null, null, "album COLLATE NOCASE ASC");
             if (cursor != null && cursor.getCount() > 0) {
                 while(cursor.moveToNext()) {
                     long albumId = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -107,8 +107,8 @@ public final class MediaRepository {
                         albumArt = cursor.getString(cursor.getColumnIndex("album_art"));
                         Intrinsics.checkExpressionValueIsNotNull(albumArt, "cur.getString(cur.getCol….Audio.Albums.ALBUM_ART))");
                     } catch (Exception e) {
-                        Uri tartUri = Uri.parse("content://media/external/audio/albumart");
-                        albumArt = ContentUris.withAppendedId(tartUri, albumId).toString();
+                        Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
+                        albumArt = ContentUris.withAppendedId(albumArtUri, albumId).toString();
                         Intrinsics.checkExpressionValueIsNotNull(albumArt, "ContentUris.withAppended…kUri, albumId).toString()");
                     }
 
@@ -181,7 +181,7 @@ public final class MediaRepository {
         ArrayList<SongData> songs = new ArrayList<>();
         String[] projection = new String[]{"_id", "title", "artist", "album_id"};
         Uri uri_genre = MediaStore.Audio.Genres.Members.getContentUri("external", genreID);
-        Cursor cursor = this.context.getContentResolver().query(uri_genre, projection, (String)null, (String[])null, "title COLLATE NOCASE ASC");
+        Cursor cursor = this.context.getContentResolver().query(uri_genre, projection, null, null, "title COLLATE NOCASE ASC");
         // moveToFirst is needed because readSongs reads the current row before it moves on.
         return cursor != null && cursor.moveToFirst() ? this.readSongs(cursor) : songs;
     }
@@ -194,7 +194,7 @@ public final class MediaRepository {
         Intrinsics.checkParameterIsNotNull(albumName, "albumName");
         ArrayList<SongData> songs = new ArrayList<>();
         String[] selectionArgs = new String[]{albumName};
-        Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, (String[])null, "album=?", selectionArgs, "title COLLATE NOCASE ASC");
+        Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "album=?", selectionArgs, "title COLLATE NOCASE ASC");
 
         try {
             if (cursor != null) {
@@ -218,7 +218,7 @@ public final class MediaRepository {
 
         try {
             // Keeps only rows that MediaStore flags as music.
-            Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, (String[])null, "is_music!= 0", (String[])null, "title COLLATE NOCASE ASC");
+            Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "is_music!= 0", null, "title COLLATE NOCASE ASC");
             if (cursor != null) {
                 while(cursor.moveToNext()) {
                     songs.add(this.cursorToSong(cursor));
@@ -242,7 +242,7 @@ public final class MediaRepository {
         Intrinsics.checkParameterIsNotNull(artistName, "artistName");
         ArrayList<SongData> songs = new ArrayList<>();
         String[] selectionArgs = new String[]{artistName};
-        Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, (String[])null, "artist_id=?", selectionArgs, "title COLLATE NOCASE ASC");
+        Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "artist_id=?", selectionArgs, "title COLLATE NOCASE ASC");
 
         try {
             if (cursor != null) {
@@ -268,7 +268,7 @@ public final class MediaRepository {
         ArrayList<ArtistData> list = new ArrayList<>();
 
         try {
-            Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[]{"_id", "artist", "number_of_tracks", "number_of_albums"}, (String)null, (String[])null, "artist COLLATE NOCASE ASC");
+            Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[]{"_id", "artist", "number_of_tracks", "number_of_albums"}, null, null, "artist COLLATE NOCASE ASC");
             if (cursor != null) {
                 while(cursor.moveToNext()) {
                     int artistId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -309,7 +309,7 @@ public final class MediaRepository {
 
         try {
             // A null genre name throws, and the genres read so far are returned.
-            Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Genres.getContentUri("external"), new String[]{"_id", "name"}, (String)null, (String[])null, "name COLLATE NOCASE ASC");
+            Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Genres.getContentUri("external"), new String[]{"_id", "name"}, null, null, "name COLLATE NOCASE ASC");
             if (cursor != null) {
                 while(cursor.moveToNext()) {
                     long genreId = cursor.getLong(cursor.getColumnIndex("_id"));

@@ -27,10 +27,10 @@ public final class MediaUtils {
         int originalHeight = image.getHeight();
         // A 2000x1000 image at maxDimension 500 gives ratio 2 and 500x250. A 1000x2000 image gives
         // 250x500. A square image has ratio 1 and takes the second branch, which gives 500x500.
-        float ratio = (float)originalWidth / (float)originalHeight;
+        float ratio = (float)originalWidth / originalHeight;
         // Keeps the aspect ratio, with the longer side at maxDimension
-        int height = ratio > (float)1 ? (int)((float)maxDimension / ratio) : maxDimension;
-        int width = ratio > (float)1 ? maxDimension : (int)((float)maxDimension * ratio);
+        int height = ratio > 1 ? (int)(maxDimension / ratio) : maxDimension;
+        int width = ratio > 1 ? maxDimension : (int)(maxDimension * ratio);
         Bitmap scaleImage = Bitmap.createScaledBitmap(image, width, height, true);
         Intrinsics.checkExpressionValueIsNotNull(scaleImage, "Bitmap.createScaledBitma…age, width, height, true)");
         return scaleImage;
@@ -41,21 +41,21 @@ public final class MediaUtils {
      * and 3725000 gives "62:05".
      */
     public static String formatDuration(long duration) {
-        if (duration < (long)0) {
+        if (duration < 0) {
             return "0";
         } else {
             long minutes = TimeUnit.MILLISECONDS.toMinutes(duration);
-            long reminder = duration - TimeUnit.MINUTES.toMillis(minutes);
-            long seconds = TimeUnit.MILLISECONDS.toSeconds(reminder);
+            long remainder = duration - TimeUnit.MINUTES.toMillis(minutes);
+            long seconds = TimeUnit.MILLISECONDS.toSeconds(remainder);
             String minutesStr;
-            if (minutes < (long)10) {
+            if (minutes < 10) {
                 minutesStr = "0" + minutes;
             } else {
                 minutesStr = "" + minutes;
             }
 
             String secondsStr;
-            if (seconds < (long)10) {
+            if (seconds < 10) {
                 secondsStr = "0" + seconds;
             } else {
                 secondsStr = "" + seconds;
@@ -77,7 +77,7 @@ public final class MediaUtils {
         String[] selectionArgs = new String[]{filePath};
         ContentResolver resolver = ctx.getContentResolver();
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        Cursor cursor = resolver.query(uri, projection, selection, selectionArgs, (String)null);
+        Cursor cursor = resolver.query(uri, projection, selection, selectionArgs, null);
         if (cursor == null) {
             Intrinsics.throwNpe();
         }
@@ -86,7 +86,7 @@ public final class MediaUtils {
         if (cursor.moveToFirst()) {
             long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             Uri where = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-            resolver.delete(where, (String)null, (String[])null);
+            resolver.delete(where, null, null);
             cursor.close();
             deleted = true;
         } else {
@@ -102,11 +102,11 @@ public final class MediaUtils {
      * "1:02:05", and 65000 gives "1:05".
      */
     public static String formatPlaybackTime(long duration) {
-        int hours = (int)(duration / (long)3600000);
-        long remaining = duration % (long)3600000;
+        int hours = (int)(duration / 3600000);
+        long remaining = duration % 3600000;
         // The cast binds before the division; remaining is under 3600000, so it fits in an int.
         int minutes = (int)remaining / 60000;
-        long remaining2 = remaining % (long)60000;
+        long remaining2 = remaining % 60000;
         int seconds = (int)remaining2 / 1000;
         StringBuilder builder = new StringBuilder();
         String part;
@@ -141,7 +141,6 @@ public final class MediaUtils {
     }
 
     static {
-        MediaUtils instance = new MediaUtils();
-        INSTANCE = instance;
+        INSTANCE = new MediaUtils();
     }
 }

@@ -17,9 +17,9 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // State 0 is ACTION_STATE_IDLE, when the view holder may be null. Every other state needs
-        // a holder that implements ItemTouchHelperViewHolder, or the cast throws.
-        if (actionState != 0) {
+        // In the idle state the view holder may be null. Every other state needs a holder that
+        // implements ItemTouchHelperViewHolder, or the cast throws.
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             ItemTouchHelperViewHolder itemViewHolder = (ItemTouchHelperViewHolder)viewHolder;
             itemViewHolder.onItemSelected();
         }
@@ -63,7 +63,6 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // Drag up and down, swipe to start and end
-        return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 }

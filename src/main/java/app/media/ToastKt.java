@@ -6,12 +6,11 @@ import android.widget.Toast;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ToastKt {
-    public static final void showToast(Context $this$showToast, String message) {
+    public static final void showToast(Context context, String message) {
         // Both arguments must be non-null, or this throws before any toast is shown.
-        Intrinsics.checkParameterIsNotNull($this$showToast, "$this$showToast");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(message, "message");
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText($this$showToast, message, 0).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
 }

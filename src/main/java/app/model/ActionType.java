@@ -43,7 +43,7 @@ public final class ActionType<T> implements Serializable {
 
     public boolean equals(Object obj) {
         if (this != obj) {
-            if ((obj instanceof ActionType) && Intrinsics.areEqual((Object) this.action, (Object) ((ActionType) obj).action) && Intrinsics.areEqual(this.value, ((ActionType) obj).value)) {
+            if ((obj instanceof ActionType) && Intrinsics.areEqual(this.action, ((ActionType) obj).action) && Intrinsics.areEqual(this.value, ((ActionType) obj).value)) {
                 return true;
             }
             return false;

@@ -65,7 +65,6 @@ public final class AlbumData implements Serializable {
         // example, id 2 gives 62 before the name hash is added.
         int idPart = this.albumId * 31;
         String name = this.albumName;
-        int songCountPart = 0;
         if (name != null) {
             nameHash = name.hashCode();
         } else {
@@ -86,13 +85,7 @@ public final class AlbumData implements Serializable {
             artistHash = 0;
         }
         int withArtist = (withCoverArt + artistHash) * 31;
-        int songCount = this.albumSongCount;
-        // A zero count adds 0 either way, so this branch gives the same result as adding the count
-        // directly.
-        if (songCount != 0) {
-            songCountPart = songCount;
-        }
-        return withArtist + songCountPart;
+        return withArtist + this.albumSongCount;
     }
 
     public String toString() {
@@ -114,7 +107,7 @@ public final class AlbumData implements Serializable {
     public boolean equals(Object obj) {
         if (this != obj) {
             // Equality needs all five fields to match, including the mutable song count.
-            if ((obj instanceof AlbumData) && this.albumId == ((AlbumData) obj).albumId && Intrinsics.areEqual((Object) this.albumName, (Object) ((AlbumData) obj).albumName) && Intrinsics.areEqual((Object) this.albumCoverArt, (Object) ((AlbumData) obj).albumCoverArt) && Intrinsics.areEqual((Object) this.albumArtist, (Object) ((AlbumData) obj).albumArtist) && this.albumSongCount == ((AlbumData) obj).albumSongCount) {
+            if ((obj instanceof AlbumData) && this.albumId == ((AlbumData) obj).albumId && Intrinsics.areEqual(this.albumName, ((AlbumData) obj).albumName) && Intrinsics.areEqual(this.albumCoverArt, ((AlbumData) obj).albumCoverArt) && Intrinsics.areEqual(this.albumArtist, ((AlbumData) obj).albumArtist) && this.albumSongCount == ((AlbumData) obj).albumSongCount) {
                 return true;
             }
             return false;

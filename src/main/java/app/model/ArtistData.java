@@ -71,7 +71,7 @@ public final class ArtistData implements Serializable {
 
     public boolean equals(Object obj) {
         if (this != obj) {
-            if ((obj instanceof ArtistData) && this.artistId == ((ArtistData) obj).artistId && Intrinsics.areEqual((Object) this.artistName, (Object) ((ArtistData) obj).artistName) && this.songCount == ((ArtistData) obj).songCount && this.albumCount == ((ArtistData) obj).albumCount) {
+            if ((obj instanceof ArtistData) && this.artistId == ((ArtistData) obj).artistId && Intrinsics.areEqual(this.artistName, ((ArtistData) obj).artistName) && this.songCount == ((ArtistData) obj).songCount && this.albumCount == ((ArtistData) obj).albumCount) {
                 return true;
             }
             return false;

@@ -52,7 +52,7 @@ public final class GenreData implements Serializable {
 
     public boolean equals(Object obj) {
         if (this != obj) {
-            if ((obj instanceof GenreData) && this.genreId == ((GenreData) obj).genreId && Intrinsics.areEqual((Object) this.genreName, (Object) ((GenreData) obj).genreName)) {
+            if ((obj instanceof GenreData) && this.genreId == ((GenreData) obj).genreId && Intrinsics.areEqual(this.genreName, ((GenreData) obj).genreName)) {
                 return true;
             }
             return false;

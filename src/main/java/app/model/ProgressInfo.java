@@ -59,7 +59,7 @@ public final class ProgressInfo {
 
     public boolean equals(Object obj) {
         if (this != obj) {
-            if ((obj instanceof ProgressInfo) && this.progress == ((ProgressInfo) obj).progress && this.max == ((ProgressInfo) obj).max && Intrinsics.areEqual((Object) this.time, (Object) ((ProgressInfo) obj).time)) {
+            if ((obj instanceof ProgressInfo) && this.progress == ((ProgressInfo) obj).progress && this.max == ((ProgressInfo) obj).max && Intrinsics.areEqual(this.time, ((ProgressInfo) obj).time)) {
                 return true;
             }
             return false;

@@ -162,7 +162,7 @@ public final class SongData implements Serializable {
         if (this != obj) {
             // Two songs with the same id are still unequal if their playlistId or any string
             // differs.
-            if ((obj instanceof SongData) && this.id == ((SongData) obj).id && this.playlistId == ((SongData) obj).playlistId && Intrinsics.areEqual((Object) this.songTitle, (Object) ((SongData) obj).songTitle) && Intrinsics.areEqual((Object) this.songArtist, (Object) ((SongData) obj).songArtist) && Intrinsics.areEqual((Object) this.songPath, (Object) ((SongData) obj).songPath) && Intrinsics.areEqual((Object) this.songAlbum, (Object) ((SongData) obj).songAlbum) && Intrinsics.areEqual((Object) this.songDuration, (Object) ((SongData) obj).songDuration)) {
+            if ((obj instanceof SongData) && this.id == ((SongData) obj).id && this.playlistId == ((SongData) obj).playlistId && Intrinsics.areEqual(this.songTitle, ((SongData) obj).songTitle) && Intrinsics.areEqual(this.songArtist, ((SongData) obj).songArtist) && Intrinsics.areEqual(this.songPath, ((SongData) obj).songPath) && Intrinsics.areEqual(this.songAlbum, ((SongData) obj).songAlbum) && Intrinsics.areEqual(this.songDuration, ((SongData) obj).songDuration)) {
                 return true;
             }
             return false;
