@@ -879,8 +879,8 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                 // Only key down events are handled; key up and missing key events return false.
                 if (keyEvent != null && keyEvent.action == KeyEvent.ACTION_DOWN) {
                     when (keyEvent.keyCode) {
-                        24 -> return true
-                        25 -> return true
+                        KeyEvent.KEYCODE_VOLUME_UP -> return true
+                        KeyEvent.KEYCODE_VOLUME_DOWN -> return true
                         KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
                             playPauseSong()
                             return true

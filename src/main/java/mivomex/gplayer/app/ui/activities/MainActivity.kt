@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 findViewById<TextView>(R.id.songArtistView).setTextColor(artistTextColor)
                 findViewById<TextView>(R.id.songArtistView).setShadowLayer(50F, 0F, 0F, artistTextColor)
                 playerStateManager.getSeekPosition().value = artistTextColor
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     findViewById<ImageButton>(R.id.playBtn)!!.backgroundTintList = ColorStateList.valueOf(artistTextColor)
                     findViewById<ImageButton>(R.id.secondaryPlayBtn)!!.backgroundTintList = ColorStateList.valueOf(artistTextColor)
                 }
@@ -315,12 +315,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * Runtime permissions apply from API 23 (SDK_INT > 22). Older versions are always treated as
+     * Runtime permissions apply from API 23. Older versions are always treated as
      * granted. Returns false when a request was just issued; the answer arrives in
      * onRequestPermissionsResult with code 111.
      */
     private fun checkAndRequestPermissions(): Boolean {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             val writeExternalStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             val listPermissionsNeeded = ArrayList<String>()
             if (writeExternalStorage != PackageManager.PERMISSION_GRANTED) {
@@ -507,7 +507,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         setSupportActionBar(findViewById<Toolbar>(R.id.main_toolbar))
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ContextCompat.getColor(this, R.color.MainColor2)
         }
 
@@ -528,13 +528,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // expanded-panel colours. Below half, both revert.
                 if (slideOffset > 0.5) {
                     findViewById<LinearLayout>(R.id.secondaryViewHolder)!!.visibility = View.GONE
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         window.navigationBarColor = ContextCompat.getColor(this@MainActivity, R.color.violet)
                         window.statusBarColor = ContextCompat.getColor(this@MainActivity, R.color.strong_blue)
                     }
                 } else {
                     findViewById<LinearLayout>(R.id.secondaryViewHolder)!!.visibility = View.VISIBLE
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         window.navigationBarColor = ContextCompat.getColor(this@MainActivity, R.color.MainColor2)
                         window.statusBarColor = ContextCompat.getColor(this@MainActivity, R.color.MainColor2)
                     }
@@ -545,14 +545,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 when (newState) {
                     SlidingUpPanelLayout.PanelState.COLLAPSED -> {
                         findViewById<LinearLayout>(R.id.secondaryViewHolder)!!.visibility = View.VISIBLE
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             window.navigationBarColor = ContextCompat.getColor(this@MainActivity, R.color.MainColor2)
                             window.statusBarColor = ContextCompat.getColor(this@MainActivity, R.color.MainColor2)
                         }
                     }
                     SlidingUpPanelLayout.PanelState.EXPANDED -> {
                         findViewById<LinearLayout>(R.id.secondaryViewHolder)!!.visibility = View.GONE
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             window.statusBarColor = ContextCompat.getColor(this@MainActivity, R.color.strong_blue)
                             window.navigationBarColor = ContextCompat.getColor(this@MainActivity, R.color.violet)
                         }
@@ -739,10 +739,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         })
 
         findViewById<ViewPager>(R.id.songViewPager)!!.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
-            // State 1 is the user dragging. Only a drag arms canUpdateViewPager, so only a swipe,
-            // not code setting currentItem, makes onPageSelected publish a new current song.
+            // Only the user dragging arms canUpdateViewPager, so only a swipe, not code setting
+            // currentItem, makes onPageSelected publish a new current song.
             override fun onPageScrollStateChanged(state: Int) {
-                if (state == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     playerStateManager.setAutoPlay(true)
                     canUpdateViewPager = true
                 }
@@ -1060,7 +1060,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // From API 26 the file is shared through a content URI with a read grant. The
             // authority packageName + ".provider" must match the manifest's provider. Older
             // versions pass a file URI.
-            if (Build.VERSION.SDK_INT>=26){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 uri = FileProvider.getUriForFile(this,this@MainActivity.packageName+".provider", File(songData.songPath));
                 shareIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
