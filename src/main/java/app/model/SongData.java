@@ -105,22 +105,6 @@ public final class SongData implements Serializable {
         return this.songTitle;
     }
 
-    public final String getTitle() {
-        return this.songTitle;
-    }
-
-    public final String getArtistName() {
-        return this.songArtist;
-    }
-
-    public final String getPath() {
-        return this.songPath;
-    }
-
-    public final String getAlbumName() {
-        return this.songAlbum;
-    }
-
     public int hashCode() {
         long id = this.id;
         long playlistId = this.playlistId;

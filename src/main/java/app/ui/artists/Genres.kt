@@ -16,7 +16,7 @@ import mivomex.gplayer.app.R
 import app.ui.ViewIds
 import mivomex.gplayer.app.adapters.GenreAdapter
 import mivomex.gplayer.app.controller.BaseApplication
-import mivomex.gplayer.app.controller.PlayerStateManager
+import mivomex.gplayer.app.controller.PlaybackController
 import app.media.MediaRepository
 import app.media.ObjectStorage
 import app.model.GenreData
@@ -33,7 +33,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class Genres : Fragment(), CoroutineScope {
     var genreList = ArrayList<GenreData>()
-    private lateinit var playerStateManager: PlayerStateManager
+    private lateinit var playerStateManager: PlaybackController
 
     private lateinit var libraryInformation: MediaRepository
     private lateinit var layoutManager: RecyclerView.LayoutManager
@@ -67,10 +67,10 @@ class Genres : Fragment(), CoroutineScope {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         playerStateManager =
-            (activity?.application as BaseApplication).appComponent.playerStateManager
+            (activity?.application as BaseApplication).appComponent.controller
         // When storage access is already granted, the list is built at once; otherwise it waits
         // until the permission event emits true, and it is built again on every later true.
-        if (playerStateManager.isTransitioning) {
+        if (playerStateManager.isStorageGranted) {
             everyThing()
         }
         playerStateManager.getFromPermissionsState().observe(viewLifecycleOwner, Observer { granted ->
@@ -112,8 +112,8 @@ class Genres : Fragment(), CoroutineScope {
         // The filter always runs over the full genreList, not over the last filtered result, so an
         // empty query brings back every genre. For example, "rock" matches both "Rock" and "Punk
         // Rock" because case is ignored. The observer of an earlier call is replaced, not added to.
-        playerStateManager.titleText.removeObservers(viewLifecycleOwner)
-        playerStateManager.titleText.observe(viewLifecycleOwner, Observer { query ->
+        playerStateManager.search.removeObservers(viewLifecycleOwner)
+        playerStateManager.search.observe(viewLifecycleOwner, Observer { query ->
 
             if (playerStateManager.filter in arrayOf("genres")) {
                 val filteredGenres = ArrayList(genreList.filter {

@@ -55,7 +55,7 @@ class NowPlayingFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         playerStateManager =
-            (activity?.application as BaseApplication).player.getController()
+            (activity?.application as BaseApplication).appComponent.controller
         // Any failure here, including a failed cast, falls back to an empty list.
         playList = try {
             ObjectStorage.readObject(
@@ -67,11 +67,11 @@ class NowPlayingFragment : Fragment() {
         // A non-empty stored list is shown first, so the first playlist emission is skipped. With
         // nothing stored, the first emission loads the list.
         canLoadSongs = playList.isEmpty()
-        // All list setup waits until the completion state is true, and it runs once for each view;
+        // All list setup waits until the restore has finished, and it runs once for each view;
         // later changes reach the list through the observers it registers.
-        playerStateManager.getCompletionState().observe(viewLifecycleOwner) { onComplete ->
+        playerStateManager.getSongLoaded().observe(viewLifecycleOwner) { onComplete ->
             if (onComplete) {
-                playerStateManager.getCompletionState().removeObservers(viewLifecycleOwner)
+                playerStateManager.getSongLoaded().removeObservers(viewLifecycleOwner)
                 nowPlayingRecyclerAdapter =
                     SongsRecyclerAdapter(playList, activity!!, true, 5)
                 requireView().findViewById<RecyclerView>(R.id.nowPlayingRecycler)
@@ -87,7 +87,7 @@ class NowPlayingFragment : Fragment() {
                     canLoadSongs = true
                 }
                 // Errors are ignored here, for example when there is no play event yet.
-                playerStateManager.getSeekPosition().observe(viewLifecycleOwner) { colorAccent ->
+                playerStateManager.getAccentColor().observe(viewLifecycleOwner) { colorAccent ->
                     try {
                         val adapter = nowPlayingRecyclerAdapter as SongsRecyclerAdapter
                         val songInfo = playerStateManager.getPlayEvent().value!!
@@ -101,7 +101,7 @@ class NowPlayingFragment : Fragment() {
                             .scrollToPosition(songInfo.songPosition)
                     }
                 }
-                playerStateManager.getCurrentSong().observe(viewLifecycleOwner) {
+                playerStateManager.getRemovedSong().observe(viewLifecycleOwner) {
                     (nowPlayingRecyclerAdapter as SongsRecyclerAdapter).removeSong(it)
                 }
                 // Swipes and moves go to the adapter shown now, which loadSongs replaces. The adapter

@@ -68,11 +68,11 @@ class SongsFragment : Fragment(), CoroutineScope {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        playerStateManager = (activity?.application as BaseApplication).appComponent.playerStateManager
+        playerStateManager = (activity?.application as BaseApplication).appComponent.controller
 
         // The list is built at once when storage access is granted; otherwise it waits for the
         // permission event, and each later true emission runs setupViews again.
-        if (playerStateManager.isTransitioning()) {
+        if (playerStateManager.isStorageGranted()) {
             setupViews()
         }
 
@@ -117,10 +117,10 @@ class SongsFragment : Fragment(), CoroutineScope {
             })
 
         // The observers of an earlier call are replaced, not added to.
-        playerStateManager.getSeekPosition().removeObservers(viewLifecycleOwner)
-        playerStateManager.getTitleText().removeObservers(viewLifecycleOwner)
-        playerStateManager.getCurrentSong().removeObservers(viewLifecycleOwner)
-        playerStateManager.getSeekPosition()
+        playerStateManager.getAccentColor().removeObservers(viewLifecycleOwner)
+        playerStateManager.getSearch().removeObservers(viewLifecycleOwner)
+        playerStateManager.getRemovedSong().removeObservers(viewLifecycleOwner)
+        playerStateManager.getAccentColor()
             .observe(viewLifecycleOwner, object : Observer<Int> {
                 override fun onChanged(t: Int?) {
 
@@ -129,7 +129,7 @@ class SongsFragment : Fragment(), CoroutineScope {
                     try {
                         //highlight the current song with the accent color
                         (songsRecyclerAdapter as SongsRecyclerAdapter).updateSelectedItem(
-                            playerStateManager.currentSongInfo.value!!, t!!
+                            playerStateManager.playEvent.value!!, t!!
                         )
                     } catch (e: Exception) {
                         return
@@ -140,7 +140,7 @@ class SongsFragment : Fragment(), CoroutineScope {
 
 
         //live data to observe changes to the search text
-        playerStateManager.getTitleText()
+        playerStateManager.getSearch()
             .observe(viewLifecycleOwner, object : Observer<String> {
                 override fun onChanged(t: String?) {
 
@@ -151,7 +151,7 @@ class SongsFragment : Fragment(), CoroutineScope {
                         val filteredList = ArrayList<SongData>()
 
                         for (s in songsList) {
-                            if (s.getTitle().contains(t!!, true) || s.getArtistName().contains(t, true)) {
+                            if (s.getSongTitle().contains(t!!, true) || s.getSongArtist().contains(t, true)) {
                                 filteredList.add(s)
                             }
                         }
@@ -162,7 +162,7 @@ class SongsFragment : Fragment(), CoroutineScope {
 
             })
 
-        playerStateManager.getCurrentSong()
+        playerStateManager.getRemovedSong()
             .observe(viewLifecycleOwner, object : Observer<SongData> {
                 // Each song emitted as current is removed from the displayed list.
                 override fun onChanged(t: SongData?) {

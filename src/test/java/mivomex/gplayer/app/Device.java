@@ -115,7 +115,7 @@ final class Device {
     }
 
     PlaybackController controller() {
-        return ((BaseApplication) activity.getApplication()).getPlayerStateManager();
+        return ((BaseApplication) activity.getApplication()).getAppComponent().getController();
     }
 
     static MediaPlayer player() {

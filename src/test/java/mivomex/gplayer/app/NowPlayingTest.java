@@ -90,7 +90,7 @@ public class NowPlayingTest {
                 "Static Bloom", "Static Bloom");
         assertEquals(order, device.rows(QUEUE, R.id.songRowTitle));
         assertEquals(order, titles(controller(device).getPlayList().getValue()));
-        assertEquals(2, controller(device).getSelectedIndex());
+        assertEquals(2, controller(device).getSongPosition());
         assertEquals(asList("Dawn Chorus"), highlighted(device));
         Device.click(device.view(R.id.prevBtn));
         assertEquals("River Road", device.<TextView>view(R.id.songNameView).getText().toString());
@@ -193,13 +193,13 @@ public class NowPlayingTest {
 
         RecyclerView list = device.view(QUEUE);
         Device.click(list.getChildAt(6));
-        assertEquals(6, controller(device).getSelectedIndex());
+        assertEquals(6, controller(device).getSongPosition());
         assertFalse(isHighlighted(device, list.getChildAt(0)));
         assertTrue(isHighlighted(device, list.getChildAt(6)));
     }
 
     private static PlaybackController controller(Device device) {
-        return ((BaseApplication) device.activity.getApplication()).getPlayerStateManager();
+        return ((BaseApplication) device.activity.getApplication()).getAppComponent().getController();
     }
 
     private static SongData song(String title) {
@@ -216,7 +216,7 @@ public class NowPlayingTest {
 
     private static boolean isHighlighted(Device device, View row) {
         return row.getBackground() instanceof ColorDrawable
-                && ((ColorDrawable) row.getBackground()).getColor() == controller(device).getSeekPosition().getValue();
+                && ((ColorDrawable) row.getBackground()).getColor() == controller(device).getAccentColor().getValue();
     }
 
     /** The titles of the queue's rows shown in the accent colour. */

@@ -100,7 +100,7 @@ public class PlaybackTest {
         assertTrue(Device.player().isPlaying());
         Device.click(device.view(R.id.secondaryPrevBtn));
         assertEquals("Dawn Chorus", device.playing());
-        assertEquals(0, device.controller().getSelectedIndex());
+        assertEquals(0, device.controller().getSongPosition());
     }
 
     @Test

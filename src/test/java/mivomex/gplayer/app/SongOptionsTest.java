@@ -125,7 +125,7 @@ public class SongOptionsTest {
 
     private static List<String> queueTitles(Device device) {
         List<String> titles = new ArrayList<>();
-        for (SongData song : ((BaseApplication) device.activity.getApplication()).getPlayerStateManager()
+        for (SongData song : ((BaseApplication) device.activity.getApplication()).getAppComponent().getController()
                 .getPlayList().getValue()) {
             titles.add(song.getSongTitle());
         }

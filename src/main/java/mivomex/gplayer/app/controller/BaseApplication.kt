@@ -6,7 +6,5 @@ import app.di2.ControllerProvider
 
 /** The manifest's application: holds the one controller component. */
 class BaseApplication : Application() {
-    val player: ControllerProvider = ControllerComponent.create()
-    val appComponent: BaseApplication get() = this
-    val playerStateManager: PlayerStateManager get() = player.controller
+    val appComponent: ControllerProvider = ControllerComponent.create()
 }

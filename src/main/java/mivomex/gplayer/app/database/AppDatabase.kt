@@ -13,8 +13,6 @@ abstract class AppDatabase : RoomDatabase() {
 
     abstract val songDao: SongDao
 
-    fun getPlaylistSongDao(): SongDao = songDao
-
     companion object {
         @Volatile
         private var instance: AppDatabase? = null
@@ -29,7 +27,5 @@ abstract class AppDatabase : RoomDatabase() {
             }
             return instance
         }
-
-        fun getDatabase(ctx: Context): AppDatabase? = getInstance(ctx)
     }
 }

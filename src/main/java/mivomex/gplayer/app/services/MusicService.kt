@@ -43,7 +43,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 import mivomex.gplayer.app.R
 import mivomex.gplayer.app.controller.BaseApplication
-import mivomex.gplayer.app.controller.PlayerStateManager
+import mivomex.gplayer.app.controller.PlaybackController
 import app.media.MediaButtonReceiver
 import app.media.MediaUtils
 import app.media.ObjectStorage
@@ -97,7 +97,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
     private lateinit var nBuilder: NotificationCompat.Builder
     private lateinit var notificationManager: NotificationManager
     private lateinit var musicControlChannel: NotificationChannel
-    private lateinit var playerStateManager: PlayerStateManager
+    private lateinit var playerStateManager: PlaybackController
 
 
     private var songCover: Bitmap? = null
@@ -112,7 +112,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                 // Throws when there is no player, which stops the loop.
                 val currentPlayer = Companion.currentPlayer!!
                 val progress = currentPlayer.currentPosition
-                playerStateManager.nowPlaying.value = ProgressInfo(
+                playerStateManager.progressInfo.value = ProgressInfo(
                     progress, duration,
                     MediaUtils.formatPlaybackTime(progress.toLong())
                 )
@@ -217,8 +217,8 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
     private fun songPlayed(songData: SongData) {
         val bundle = Bundle()
         bundle.putString("EVENT", "SONG_PLAYED")
-        bundle.putString("SONG_NAME", songData.title)
-        bundle.putString("FILE_NAME", songData.path)
+        bundle.putString("SONG_NAME", songData.songTitle)
+        bundle.putString("FILE_NAME", songData.songPath)
         bundle.putString(
             "TIME",
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
@@ -244,8 +244,8 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                     val headsetState = intent.getIntExtra("state", 0)
                     val isConnected = headsetState == 1
                     areHeadphonesConnected_ = isConnected
-                    // Plug changes are ignored only when shuffle is on and the playlist is empty.
-                    if (!playerStateManager.isShuffleEnabled || playListSize > 0) {
+                    // Plug changes are ignored only when no song is loaded and the playlist is empty.
+                    if (!playerStateManager.isPlayerEmpty || playListSize > 0) {
                         if (isConnected) {
                             if (!isPlaying()) playerStateManager.isPlaying.postValue(true)
 
@@ -400,29 +400,29 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
     }
 
     /**
-     * The value stored is the new playing flag. With shuffle on it is always true, which makes the
-     * isPlaying observer load a song through playSong. Requires isPlaying to hold a value.
+     * The value stored is the new playing flag. With no song loaded yet it is always true, which
+     * makes the isPlaying observer load a song through playSong. Requires isPlaying to hold a value.
      */
     private fun playPauseSong() {
 
-        val shouldPause = if (playerStateManager.isShuffleEnabled)
+        val shouldPlay = if (playerStateManager.isPlayerEmpty)
             true
         else !playerStateManager.isPlaying.value!!
 
-        playerStateManager.isPlaying.value = shouldPause
+        playerStateManager.isPlaying.value = shouldPlay
 
     }
 
     private fun playSong() {
         // A missing file leaves the player untouched.
-        if (File(currentSongData.path).exists()) {
+        if (File(currentSongData.songPath).exists()) {
             // MediaPlayer accepts a data source only after reset puts it back in the idle state.
             // Preparation finishes in onPrepared, which starts playback.
             mediaPlayer?.reset()
-            mediaPlayer?.setDataSource(currentSongData.path)
+            mediaPlayer?.setDataSource(currentSongData.songPath)
             mediaPlayer?.setOnPreparedListener(this)
             mediaPlayer?.prepareAsync()
-            playerStateManager.shuffleEnabled = false
+            playerStateManager.isPlayerEmpty = false
             songPlayed(currentSongData)
         }
     }
@@ -593,15 +593,15 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
         val metaDataBuilder = MediaMetadataCompat.Builder()
         metaDataBuilder.putString(
             MediaMetadataCompat.METADATA_KEY_TITLE,
-            currentSongData.title
+            currentSongData.songTitle
         )
         metaDataBuilder.putString(
             MediaMetadataCompat.METADATA_KEY_ARTIST,
-            currentSongData.artistName
+            currentSongData.songArtist
         )
         metaDataBuilder.putString(
             MediaMetadataCompat.METADATA_KEY_ALBUM,
-            currentSongData.albumName
+            currentSongData.songAlbum
         )
         //ADD COVER IF FOUND ELSE LOGO
         if (songCover != null) {
@@ -650,8 +650,8 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
         nBuilder.setShowWhen(false)
         //NOTIFICATION BUILD
         nBuilder.setWhen(System.currentTimeMillis())
-        nBuilder.setContentTitle(currentSongData.title)
-        nBuilder.setContentText(currentSongData.artistName)
+        nBuilder.setContentTitle(currentSongData.songTitle)
+        nBuilder.setContentText(currentSongData.songArtist)
         nBuilder.setSubText(position)
         nBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         nBuilder.setContentIntent(pendingIntent)
@@ -731,7 +731,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
         mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
         }
 
-        playerStateManager = (application as BaseApplication).appComponent.playerStateManager
+        playerStateManager = (application as BaseApplication).appComponent.controller
         audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
             when (focusChange) {
                 AudioManager.AUDIOFOCUS_GAIN -> {
@@ -792,7 +792,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
         })
 
         // Only records the new current song and saves it; this does not start playback.
-        playerStateManager.songChanges.observe(this, Observer { songInfo ->
+        playerStateManager.preparedSong.observe(this, Observer { songInfo ->
 
             currentSongData = songInfo.songData
             GlobalScope.launch {
@@ -836,15 +836,15 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
         })
 
         // Each value is a seek target in milliseconds for the shared player.
-        playerStateManager.durationState.observe(this, ProgressSeekObserver)
+        playerStateManager.seekPosition.observe(this, ProgressSeekObserver)
 
-        // true with shuffle loads a fresh song. Otherwise true resumes the already prepared player
-        // only if focus is granted. false pauses and gives up focus, except after a transient
+        // true with no song loaded yet loads one. Otherwise true resumes the already prepared
+        // player only if focus is granted. false pauses and gives up focus, except after a transient
         // focus loss. A null value does neither, and the cover and notification are refreshed on
         // every change.
         playerStateManager.isPlaying.observe(this, Observer {
             if (it == true) {
-                if (playerStateManager.isShuffleEnabled) {
+                if (playerStateManager.isPlayerEmpty) {
                     playSong()
                 }
                 else{
@@ -866,7 +866,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                 }
                 pausedForTransientLoss = false
             }
-            getCoverArtSmall(currentSongData.path)
+            getCoverArtSmall(currentSongData.songPath)
         })
 
 
@@ -1025,14 +1025,14 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
      * sets isPlaying, which fires the isPlaying observer.
      */
     override fun onPrepared(mediaPlayer: MediaPlayer) {
-        if (File(currentSongData.path).exists()) {
+        if (File(currentSongData.songPath).exists()) {
             if (requestAudioFocus()) {
                 val thisPlayer = currentPlayer!!
                 thisPlayer.start()
                 duration = thisPlayer.duration
 
                 playerStateManager.isPlaying.value = true
-                getCoverArtSmall(currentSongData.path)
+                getCoverArtSmall(currentSongData.songPath)
                 songProgressRunner.run()
             }
         }

@@ -73,7 +73,7 @@ import mivomex.gplayer.app.adapters.CustomPagerAdapter
 import mivomex.gplayer.app.adapters.PlaylistAdapter
 import mivomex.gplayer.app.adapters.TabPagerAdapter
 import mivomex.gplayer.app.controller.BaseApplication
-import mivomex.gplayer.app.controller.PlayerStateManager
+import mivomex.gplayer.app.controller.PlaybackController
 import mivomex.gplayer.app.database.AppDatabase
 import mivomex.gplayer.app.database.PlaylistModel
 import app.media.MediaUtils
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private val REPEAT_PLAYLIST = 2
     private val REPEAT_OFF = 0
 
-    private lateinit var playerStateManager: PlayerStateManager
+    private lateinit var playerStateManager: PlaybackController
     private var lastPlaySource = 0
     lateinit var currentSong: SongData
     var currentSongPath = ""
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 findViewById<TextView>(R.id.secondarySongTitle).setTextColor(artistTextColor)
                 findViewById<TextView>(R.id.songArtistView).setTextColor(artistTextColor)
                 findViewById<TextView>(R.id.songArtistView).setShadowLayer(50F, 0F, 0F, artistTextColor)
-                playerStateManager.getSeekPosition().value = artistTextColor
+                playerStateManager.getAccentColor().value = artistTextColor
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     findViewById<ImageButton>(R.id.playBtn)!!.backgroundTintList = ColorStateList.valueOf(artistTextColor)
                     findViewById<ImageButton>(R.id.secondaryPlayBtn)!!.backgroundTintList = ColorStateList.valueOf(artistTextColor)
@@ -370,10 +370,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val getCounters = async(Dispatchers.IO) {
                 try {
                     songs = ObjectStorage.readObject("songs_list", this@MainActivity) as ArrayList<SongData>
-                    playerStateManager.setSongs(songs)
+                    playerStateManager.setSongsList(songs)
                 } catch (e: Exception) {
                     songs = libraryInformation.getAllSongs()
-                    playerStateManager.setSongs(songs)
+                    playerStateManager.setSongsList(songs)
                     ObjectStorage.writeObject(songs, "songs_list", this@MainActivity)
                 }
 
@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             songInfo.await()
 
-            if (playerStateManager.isShuffleEnabled) {
+            if (playerStateManager.isPlayerEmpty) {
                 lastPlaySource = 5
             }
 
@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     if (playerStateManager.songsList.isNotEmpty()) {
                         playerStateManager.setQueue(ArrayList(nowPlayingNormal))
                         currentSong = playerStateManager.songsList[0]
-                        playerStateManager.setSelectedIndex(0)
+                        playerStateManager.setSongPosition(0)
                         songLoaded(0, playerStateManager.songsList, MediaUtils.randomId(), currentSong)
                         runOnUiThread {
                             selectTab(0)
@@ -496,7 +496,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         job = Job()
         libraryInformation = MediaRepository(applicationContext)
-        playerStateManager = (application as BaseApplication).appComponent.playerStateManager
+        playerStateManager = (application as BaseApplication).appComponent.controller
 
         ViewPump.init(ViewPump.builder()
                 .addInterceptor(CalligraphyInterceptor(CalligraphyConfig.Builder()
@@ -608,7 +608,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // from onRequestPermissionsResult or onResume.
         if (checkAndRequestPermissions()) {
             getLibraryInformation()
-            playerStateManager.setTransitioning(true)
+            playerStateManager.setStorageGranted(true)
         }
         
         val tabPager = TabPagerAdapter(supportFragmentManager, applicationContext, tabTitles)
@@ -662,7 +662,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 findViewById<AppBarLayout>(R.id.mainAppBarLayout)!!.hideShowView(1)
                 findViewById<NestedScrollView>(R.id.mainScrollView)!!.hideShowView(1)
                 isAtHomeFrameLayout = true
-                playerStateManager.setRepeating(isAtHomeFrameLayout)
+                playerStateManager.setAtHome(isAtHomeFrameLayout)
                 findViewById<TextView>(R.id.toolbarTitle)!!.setText(R.string.app_name)
                 toggle.setHomeAsUpIndicator(R.drawable.ic_menu24px)
                 invalidateOptionsMenu()
@@ -675,28 +675,28 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         findViewById<ImageButton>(R.id.nextBtn)!!.setOnClickListener {
             // Next is ignored on the last entry and previous on the first, so neither wraps
             // around.
-            if (playList.isNotEmpty() && playerStateManager.getSelectedIndex() != playList.size - 1) {
+            if (playList.isNotEmpty() && playerStateManager.getSongPosition() != playList.size - 1) {
                 playerStateManager.playNext()
             }
         }
 
         findViewById<ImageButton>(R.id.prevBtn)!!.setOnClickListener {
             if (playList.isNotEmpty()) {
-                if (playerStateManager.getSelectedIndex() != 0) {
+                if (playerStateManager.getSongPosition() != 0) {
                     playerStateManager.playPrevious()
                 }
             }
         }
 
         findViewById<ImageButton>(R.id.secondaryNextBtn)!!.setOnClickListener {
-            if (playList.isNotEmpty() && playerStateManager.getSelectedIndex() != playList.size - 1) {
+            if (playList.isNotEmpty() && playerStateManager.getSongPosition() != playList.size - 1) {
                 playerStateManager.playNext()
             }
         }
 
         findViewById<ImageButton>(R.id.secondaryPrevBtn)!!.setOnClickListener {
             if (playList.isNotEmpty()) {
-                if (playerStateManager.getSelectedIndex() != 0) {
+                if (playerStateManager.getSongPosition() != 0) {
                     playerStateManager.playPrevious()
                 }
             }
@@ -734,7 +734,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             // The position is sent only on release, not on every progress change while dragging.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                playerStateManager.getProgress().value = seekBar.progress
+                playerStateManager.getSeekPosition().value = seekBar.progress
             }
         })
 
@@ -755,7 +755,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // Requires playList.value to be set and to cover position. The pager adapter is
                 // rebuilt from the same list in the playList observer.
                 currentSong = playerStateManager.playList.value!![position]
-                playerStateManager.setSelectedIndex(position)
+                playerStateManager.setSongPosition(position)
                 if (canUpdateViewPager) {
                     songChanged()
                     playerStateManager.setAutoPlay(true)
@@ -833,7 +833,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             showPlaylistDialog(currentSong)
         }
 
-        playerStateManager.getPausedState().observe(this, Observer {
+        playerStateManager.isPlaying.observe(this, Observer {
             if (it) {
                 showPausedButtons()
             } else {
@@ -848,7 +848,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // Cleared before moving the pager, so the onPageSelected that this programmatic move
             // triggers does not publish the same song back as a new current song.
             canUpdateViewPager = false
-            findViewById<ViewPager>(R.id.songViewPager)!!.currentItem = playerStateManager.getSelectedIndex()
+            findViewById<ViewPager>(R.id.songViewPager)!!.currentItem = playerStateManager.getSongPosition()
         })
 
         playerStateManager.playList.observe(this, Observer {
@@ -868,7 +868,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             findViewById<TextView>(R.id.songCurrentDuration)!!.text = it.getTime()
         })
 
-        AppDatabase.getDatabase(applicationContext)!!.getPlaylistDao().getAll().observe(this, Observer<List<PlaylistModel>> {
+        AppDatabase.getInstance(applicationContext)!!.getPlaylistDao().getAll().observe(this, Observer<List<PlaylistModel>> {
             playlists = ArrayList(it)
         })
 
@@ -921,7 +921,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             ObjectStorage.writeObject(false, "shuffle_state", this@MainActivity)
         }
 
-        playerStateManager.setSelectedIndex(position)
+        playerStateManager.setSongPosition(position)
         playerStateManager.getPlayEvent().value = SongInfo(songData, position)
 
         lastPlaySource = source
@@ -936,12 +936,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun songLoaded(position: Int, songs: ArrayList<SongData>, playSource: Int, songData: SongData) {
         canUpdateViewPager = false
         playerStateManager.setAutoPlay(false)
-        playerStateManager.setSelectedIndex(position)
+        playerStateManager.setSongPosition(position)
         playerStateManager.playList.value = ArrayList(songs)
         playerStateManager.getPreparedSong().value = SongInfo(songData, position)
         // Published as the current song while the player has not loaded it yet; with auto-play
         // off this shows the song without starting playback.
-        if (playerStateManager.isShuffleEnabled) {
+        if (playerStateManager.isPlayerEmpty) {
             playerStateManager.getPlayEvent().value = SongInfo(songData, position)
         }
         songChanged()
@@ -969,16 +969,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     songSelected(0, playerStateManager.songsList, 6, playerStateManager.songsList[0])
                 }
             } else {
-                if (!playerStateManager.isShuffleEnabled) {
+                if (!playerStateManager.isPlayerEmpty) {
                     try {
-                        // Toggles the paused state. A null value makes the !! throw, and the catch
+                        // Toggles the playing state. A null value makes the !! throw, and the catch
                         // then sets paused.
-                        playerStateManager.getPausedState().value = !playerStateManager.getPausedState().value!!
+                        playerStateManager.isPlaying.value = !playerStateManager.isPlaying.value!!
                     } catch (e: Exception) {
-                        playerStateManager.getPausedState().value = true
+                        playerStateManager.isPlaying.value = true
                     }
                 } else {
-                    playerStateManager.getPausedState().value = true
+                    playerStateManager.isPlaying.value = true
                 }
             }
         }
@@ -996,7 +996,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         playerStateManager.setAutoPlay(false)
         // Inserts right after the selected index, or at the end once the selected song, the last
         // one, has been deleted from the phone and the index stands past the end.
-        playList.add(minOf(playerStateManager.getSelectedIndex() + 1, playList.size), songData)
+        playList.add(minOf(playerStateManager.getSongPosition() + 1, playList.size), songData)
         playerStateManager.playList.value = ArrayList(playList)
     }
 
@@ -1006,7 +1006,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         playList.removeAll { it == songData }
         playerStateManager.getQueue().removeAll { it == songData }
         playerStateManager.playList.value = ArrayList(playList)
-        playerStateManager.getCurrentSong().value = songData
+        playerStateManager.getRemovedSong().value = songData
     }
 
     /**
@@ -1286,11 +1286,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // included.
         playerStateManager.getQueue().removeAll { it == songData }
         // The current song keeps its place: the index drops by the removed entries before it.
-        val selected = playerStateManager.getSelectedIndex()
-        playerStateManager.setSelectedIndex(selected - playList.take(selected).count { it == songData })
+        val selected = playerStateManager.getSongPosition()
+        playerStateManager.setSongPosition(selected - playList.take(selected).count { it == songData })
         playList.removeAll { it == songData }
         playerStateManager.playList.value = ArrayList(playList)
-        playerStateManager.getCurrentSong().value = songData
+        playerStateManager.getRemovedSong().value = songData
     }
 
     override fun onResume() {
@@ -1351,7 +1351,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     val writeExternalStoragePermission = perms[Manifest.permission.WRITE_EXTERNAL_STORAGE]
                     if (writeExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
                         getLibraryInformation()
-                        playerStateManager.setTransitioning(true)
+                        playerStateManager.setStorageGranted(true)
                         playerStateManager.getFromPermissionsState().postValue(true)
                     } else {
                         // A denial the system still allows re-asking for shows the notice and
@@ -1477,7 +1477,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         val playlistId = savePlaylist(playlistModel)
                         songData.playlistId = playlistId
                         runBlocking {
-                            AppDatabase.getDatabase(applicationContext)?.getPlaylistSongDao()?.insert(songData)
+                            AppDatabase.getInstance(applicationContext)?.songDao?.insert(songData)
                         }
                         playerStateManager.getSaved().postValue(true)
                         Handler(Looper.getMainLooper()).post {
@@ -1501,13 +1501,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * row id.
      */
     private fun savePlaylist(playlistModel: PlaylistModel): Long {
-        var db = AppDatabase.getDatabase(applicationContext)
+        var db = AppDatabase.getInstance(applicationContext)
         return db!!.getPlaylistDao().insert(playlistModel)
     }
 
     fun deletePlaylist(playlistModel: PlaylistModel) {
         GlobalScope.launch {
-            var db = AppDatabase.getDatabase(this@MainActivity)
+            var db = AppDatabase.getInstance(this@MainActivity)
             db!!.getPlaylistDao().delete(playlistModel)
         }
     }
@@ -1515,8 +1515,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun saveSongToPlaylist(songData: SongData) {
         launch {
             withContext(Dispatchers.IO) {
-                var db = AppDatabase.getDatabase(applicationContext)
-                db!!.getPlaylistSongDao().insert(songData)
+                var db = AppDatabase.getInstance(applicationContext)
+                db!!.songDao.insert(songData)
                 // The toast and dismiss touch views, so they are posted to the main looper from
                 // the IO context.
                 Handler(Looper.getMainLooper()).post {
@@ -1552,7 +1552,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         ft.replace(R.id.underFrame, f)
         ft.commit()
         isAtHomeFrameLayout = false
-        playerStateManager.setRepeating(false)
+        playerStateManager.setAtHome(false)
         toggle.setHomeAsUpIndicator(R.drawable.ic_baseline_arrow_back_24px)
         invalidateOptionsMenu()
     }
@@ -1567,7 +1567,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (findViewById<SlidingUpPanelLayout>(R.id.slidingLayout) != null) {
             if (findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)!!.panelState == SlidingUpPanelLayout.PanelState.EXPANDED || findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)!!.panelState == SlidingUpPanelLayout.PanelState.ANCHORED) {
                 findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)!!.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
-                playerStateManager.setRepeating(isAtHomeFrameLayout)
+                playerStateManager.setAtHome(isAtHomeFrameLayout)
                 return
             }
         }
@@ -1589,7 +1589,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 this.moveTaskToBack(true)
             }
         }
-        playerStateManager.setRepeating(isAtHomeFrameLayout)
+        playerStateManager.setAtHome(isAtHomeFrameLayout)
     }
 
     /**
@@ -1598,21 +1598,21 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private class ItemEqualityCheck(private val song: SongData):
             (SongData) -> Boolean {
         override fun invoke(item: SongData): Boolean {
-            return item.path == song.path
+            return item.songPath == song.songPath
         }
     }
 
     private class ItemEqualityFilter(private val song: SongData):
             (SongData) -> Boolean {
         override fun invoke(item: SongData): Boolean {
-            return item.path == song.path
+            return item.songPath == song.songPath
         }
     }
 
     private class ItemEqualityTest(private val song: SongData):
             (SongData) -> Boolean {
         override fun invoke(item: SongData): Boolean {
-            return item.path == song.path
+            return item.songPath == song.songPath
         }
     }
 
@@ -1684,7 +1684,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private class ItemEqualityPredicate(private val song: SongData):
             (SongData) -> Boolean {
         override fun invoke(item: SongData): Boolean {
-            return item.path == song.path
+            return item.songPath == song.songPath
         }
     }
 }

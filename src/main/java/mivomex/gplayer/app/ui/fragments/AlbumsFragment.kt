@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import mivomex.gplayer.app.R
 import mivomex.gplayer.app.adapters.AlbumsAdapter
 import mivomex.gplayer.app.controller.BaseApplication
-import mivomex.gplayer.app.controller.PlayerStateManager
+import mivomex.gplayer.app.controller.PlaybackController
 import app.media.MediaRepository
 import app.media.ObjectStorage
 import app.model.AlbumData
@@ -32,7 +32,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class AlbumsFragment : Fragment(), CoroutineScope {
     var albumList = ArrayList<AlbumData>()
-    private lateinit var playerStateManager: PlayerStateManager
+    private lateinit var playerStateManager: PlaybackController
 
     private lateinit var libraryInformation: MediaRepository
     private lateinit var layoutManager: RecyclerView.LayoutManager
@@ -59,10 +59,10 @@ class AlbumsFragment : Fragment(), CoroutineScope {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         playerStateManager =
-            (activity?.application as BaseApplication).appComponent.playerStateManager
+            (activity?.application as BaseApplication).appComponent.controller
         // With the storage permission already granted the list is built at once; otherwise it
         // waits for the permission granted event, and is built again on every later grant.
-        if (playerStateManager.isTransitioning) {
+        if (playerStateManager.isStorageGranted) {
             everyThing()
         }
         playerStateManager.getFromPermissionsState().observe(viewLifecycleOwner, Observer { granted ->
@@ -101,8 +101,8 @@ class AlbumsFragment : Fragment(), CoroutineScope {
 
         // The filter always runs over the full albumList, so an empty query brings back every
         // album. Case is ignored. The observer of an earlier call is replaced, not added to.
-        playerStateManager.titleText.removeObservers(viewLifecycleOwner)
-        playerStateManager.titleText.observe(viewLifecycleOwner, Observer { query ->
+        playerStateManager.search.removeObservers(viewLifecycleOwner)
+        playerStateManager.search.observe(viewLifecycleOwner, Observer { query ->
             if (playerStateManager.filter == "albums") {
                 loadAlbums(ArrayList(albumList.filter {
                     it.albumName.contains(query, ignoreCase = true)

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import mivomex.gplayer.app.R
 import mivomex.gplayer.app.adapters.ArtistsAdapter
 import mivomex.gplayer.app.controller.BaseApplication
-import mivomex.gplayer.app.controller.PlayerStateManager
+import mivomex.gplayer.app.controller.PlaybackController
 import app.media.MediaRepository
 import app.media.ObjectStorage
 import app.model.ArtistData
@@ -39,7 +39,7 @@ class Artists : Fragment(), CoroutineScope {
     private lateinit var libraryInformation: MediaRepository
     private lateinit var artistsRecyclerAdapter: RecyclerView.Adapter<*>
     private lateinit var layoutManager: RecyclerView.LayoutManager
-    private lateinit var playerStateManager: PlayerStateManager
+    private lateinit var playerStateManager: PlaybackController
 
     var artistList = ArrayList<ArtistData>()
 
@@ -121,7 +121,7 @@ class Artists : Fragment(), CoroutineScope {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        playerStateManager = (activity?.application as BaseApplication).appComponent.playerStateManager
+        playerStateManager = (activity?.application as BaseApplication).appComponent.controller
 
         layoutManager = LinearLayoutManager(activity!!)
 
@@ -156,7 +156,7 @@ class Artists : Fragment(), CoroutineScope {
             }
         }
 
-        playerStateManager.liveTitleText().observe(viewLifecycleOwner, observer)
+        playerStateManager.search.observe(viewLifecycleOwner, observer)
 
         super.onViewCreated(view, savedInstanceState)
     }

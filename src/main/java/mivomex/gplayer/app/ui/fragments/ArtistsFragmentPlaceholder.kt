@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import mivomex.gplayer.app.R
 import mivomex.gplayer.app.adapters.SongsRecyclerAdapter
 import mivomex.gplayer.app.controller.BaseApplication
-import mivomex.gplayer.app.controller.PlayerStateManager
+import mivomex.gplayer.app.controller.PlaybackController
 import mivomex.gplayer.app.database.PlaylistModel
 import app.media.MediaRepository
 import app.model.ActionType
@@ -34,7 +34,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class ArtistsFragmentPlaceholder : Fragment(), CoroutineScope {
     private lateinit var job: Job
-    private lateinit var playerStateManager: PlayerStateManager
+    private lateinit var playerStateManager: PlaybackController
     private var songsAdapter: SongsRecyclerAdapter? = null
 
     override val coroutineContext: CoroutineContext
@@ -57,7 +57,7 @@ class ArtistsFragmentPlaceholder : Fragment(), CoroutineScope {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         playerStateManager =
-            (activity?.application as BaseApplication).appComponent.playerStateManager
+            (activity?.application as BaseApplication).appComponent.controller
         val actionType = arguments!!.getSerializable("subview_action") as ActionType<Any>
         val library = MediaRepository(activity!!.applicationContext)
 
@@ -78,7 +78,7 @@ class ArtistsFragmentPlaceholder : Fragment(), CoroutineScope {
         }
 
         // "Song removed" takes the song out of this list too.
-        playerStateManager.getCurrentSong().observe(viewLifecycleOwner, Observer<SongData> {
+        playerStateManager.getRemovedSong().observe(viewLifecycleOwner, Observer<SongData> {
             songsAdapter?.removeSong(it)
         })
     }
