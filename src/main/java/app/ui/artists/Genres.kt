@@ -71,11 +71,11 @@ class Genres : Fragment(), CoroutineScope {
         // When storage access is already granted, the list is built at once; otherwise it waits
         // until the permission event emits true, and it is built again on every later true.
         if (playerStateManager.isStorageGranted) {
-            everyThing()
+            setupViews()
         }
         playerStateManager.getFromPermissionsState().observe(viewLifecycleOwner, Observer { granted ->
             if (granted) {
-                everyThing()
+                setupViews()
             }
         })
         super.onViewCreated(view, savedInstanceState)
@@ -89,7 +89,7 @@ class Genres : Fragment(), CoroutineScope {
     /**
      * Sets up the genre list, pull-to-refresh and the search filter.
      */
-    private fun everyThing() {
+    private fun setupViews() {
         // Set the RecyclerView to have a fixed size
         requireView().findViewById<RecyclerView>(ViewIds.genresRecycler).setHasFixedSize(true)
 
@@ -115,7 +115,7 @@ class Genres : Fragment(), CoroutineScope {
         playerStateManager.search.removeObservers(viewLifecycleOwner)
         playerStateManager.search.observe(viewLifecycleOwner, Observer { query ->
 
-            if (playerStateManager.filter in arrayOf("genres")) {
+            if (playerStateManager.filter == "genres") {
                 val filteredGenres = ArrayList(genreList.filter {
                     it.genreName.contains(query, ignoreCase = true)
                 })

@@ -32,10 +32,7 @@ class NowPlayingFragment : Fragment() {
     private var playList = arrayListOf<SongData>()
 
     companion object {
-        fun newInstance(): NowPlayingFragment {
-            val fragment = NowPlayingFragment()
-            return fragment
-        }
+        fun newInstance(): NowPlayingFragment = NowPlayingFragment()
     }
 
     override fun onDestroyView() {

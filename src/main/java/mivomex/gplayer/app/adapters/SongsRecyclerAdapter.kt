@@ -174,12 +174,9 @@ class SongsRecyclerAdapter(
     ) {
         val currentSong: SongData = songList[position]
 
-        val id: Long = currentSong.id
-        val playlistId: Long = currentSong.playlistId
         val songTitle: String = currentSong.songTitle
         val songArtist: String = currentSong.songArtist
         val songPath: String = currentSong.songPath
-        val songAlbum: String? = currentSong.songAlbum
         val songDuration: String = currentSong.songDuration
 
         holder.songNameView.text = songTitle

@@ -81,7 +81,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
     private var listeningForBluetooth = false
     private var mConnectedHeadset: BluetoothDevice? = null
     private var shouldPauseOnBluetoothDisconnect: Boolean = false
-    private var areHeadphonesConnected_: Boolean = false
+    private var areHeadphonesConnected: Boolean = false
     private var playListSize = 0
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     val handler = Handler()
@@ -243,7 +243,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                     // unplugged.
                     val headsetState = intent.getIntExtra("state", 0)
                     val isConnected = headsetState == 1
-                    areHeadphonesConnected_ = isConnected
+                    areHeadphonesConnected = isConnected
                     // Plug changes are ignored only when no song is loaded and the playlist is empty.
                     if (!playerStateManager.isPlayerEmpty || playListSize > 0) {
                         if (isConnected) {
@@ -263,7 +263,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                     mConnectedHeadset = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
                     val bluetoothClass = mConnectedHeadset?.bluetoothClass
                     val headphones = if (bluetoothClass != null) {
-                        var isheadphones = false
+                        var isHeadphones = false
                         val deviceClass = bluetoothClass.deviceClass
                         if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES
                             || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
@@ -272,10 +272,10 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                             || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO
                             || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER
                         ) {
-                            isheadphones = true
+                            isHeadphones = true
 
                         }
-                        isheadphones
+                        isHeadphones
                     } else false
                     if (headphones) {
                         // Arms a single pause for the next ACL disconnect.
@@ -314,7 +314,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
      */
     private fun getCoverArtSmall(pathToFile: String) {
         launch {
-            val s = async(Dispatchers.IO) {
+            val decode = async(Dispatchers.IO) {
                 try {
                     val mmr = MediaMetadataRetriever()
                     mmr.setDataSource(pathToFile)
@@ -327,7 +327,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                     songCover = null
                 }
             }
-            s.await()
+            decode.await()
             // showNotification touches the notification builder and the media session, so it is
             // posted to the main looper.
             Handler(Looper.getMainLooper()).post {
@@ -737,10 +737,8 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
                 AudioManager.AUDIOFOCUS_GAIN -> {
                     if (shouldResumePlayback)
                         playerStateManager.isPlaying.value = true
-                    // Resume playback
-                    val mediaPlayer = currentPlayer
-                    // Raise volume
-                    mediaPlayer?.setVolume(6f, 6f)
+                    // Resume playback and raise the volume
+                    currentPlayer?.setVolume(6f, 6f)
 
                 }
                 AudioManager.AUDIOFOCUS_LOSS -> {
@@ -810,7 +808,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
         // starts playback. Both the playing list and the plain song list are saved.
         playerStateManager.playList.observe(this, Observer { playList ->
             playListSize = playList.size
-            if (areHeadphonesConnected_) {
+            if (areHeadphonesConnected) {
                 if (!isPlaying()) {
                     if (playList.isNotEmpty())
                         playerStateManager.isPlaying.postValue(true)

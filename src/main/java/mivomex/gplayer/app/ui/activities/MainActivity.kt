@@ -367,7 +367,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             lateinit var artists: ArrayList<ArtistData>
             lateinit var albums: ArrayList<AlbumData>
             lateinit var genres: ArrayList<GenreData>
-            val getCounters = async(Dispatchers.IO) {
+            val readLists = async(Dispatchers.IO) {
                 try {
                     songs = ObjectStorage.readObject("songs_list", this@MainActivity) as ArrayList<SongData>
                     playerStateManager.setSongsList(songs)
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             // loadPreviousInfo runs only after all four lists are set. Its fallback reads
             // playerStateManager.songsList.
-            getCounters.await()
+            readLists.await()
             loadPreviousInfo()
         }
     }
@@ -422,7 +422,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             var lastPosition = 0
             var nowPlaying = ArrayList<SongData>()
             var nowPlayingNormal = ArrayList<SongData>()
-            val songInfo = async(Dispatchers.IO) {
+            val readSaved = async(Dispatchers.IO) {
                 try {
                     lastPosition = ObjectStorage.readObject("last_song_played_position", applicationContext) as Int
                 } catch(e: Exception) {
@@ -446,7 +446,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     ArrayList()
                 }
             }
-            songInfo.await()
+            readSaved.await()
 
             if (playerStateManager.isPlayerEmpty) {
                 lastPlaySource = 5
@@ -655,9 +655,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             if (!drawer.isDrawerOpen(GravityCompat.START) && isAtHomeFrameLayout) {
                 drawer.openDrawer(GravityCompat.START)
             } else if (!isAtHomeFrameLayout) {
-                // Math.random() is in [0, 1), so toInt() always yields 0. The next songSelected
-                // with any non-zero source then replaces the queue.
-                lastPlaySource = Math.random().toInt()
+                // The next songSelected with any non-zero source then replaces the queue.
+                lastPlaySource = 0
                 findViewById<FrameLayout>(R.id.underFrame)!!.visibility = View.GONE
                 findViewById<AppBarLayout>(R.id.mainAppBarLayout)!!.hideShowView(1)
                 findViewById<NestedScrollView>(R.id.mainScrollView)!!.hideShowView(1)
@@ -1537,7 +1536,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * placeholder fragment goes into underFrame on the back stack. onBackPressed reverses the
      * visibility changes.
      */
-    fun initSubView(actionType: ActionType<Any>, lastPlayedSource: String) {
+    fun initSubView(actionType: ActionType<Any>, title: String) {
         findViewById<MaterialSearchView>(R.id.searchView)!!.closeSearch()
         findViewById<NestedScrollView>(R.id.mainScrollView)!!.hideShowView()
         findViewById<FrameLayout>(R.id.underFrame)!!.hideShowView(1)
@@ -1574,8 +1573,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)
         } else if (!isAtHomeFrameLayout) {
-            // Same reset as the toolbar back path: lastPlaySource becomes 0.
-            lastPlaySource = Math.random().toInt()
+            // Same reset as the toolbar back path.
+            lastPlaySource = 0
             findViewById<FrameLayout>(R.id.underFrame)!!.hideShowView()
             findViewById<AppBarLayout>(R.id.mainAppBarLayout)!!.hideShowView(1)
             findViewById<NestedScrollView>(R.id.mainScrollView)!!.hideShowView(1)

@@ -63,11 +63,11 @@ class AlbumsFragment : Fragment(), CoroutineScope {
         // With the storage permission already granted the list is built at once; otherwise it
         // waits for the permission granted event, and is built again on every later grant.
         if (playerStateManager.isStorageGranted) {
-            everyThing()
+            setupViews()
         }
         playerStateManager.getFromPermissionsState().observe(viewLifecycleOwner, Observer { granted ->
             if (granted) {
-                everyThing()
+                setupViews()
             }
         })
         super.onViewCreated(view, savedInstanceState)
@@ -81,7 +81,7 @@ class AlbumsFragment : Fragment(), CoroutineScope {
     /**
      * Sets up the album list, pull-to-refresh and the search filter.
      */
-    private fun everyThing() {
+    private fun setupViews() {
         requireView().findViewById<RecyclerView>(R.id.albumsRecycler).setHasFixedSize(true)
 
         layoutManager = LinearLayoutManager(activity)
