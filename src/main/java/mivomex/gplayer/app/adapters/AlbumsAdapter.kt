@@ -34,7 +34,6 @@ class AlbumsAdapter(
 
     override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
         val albumData = albumsList[position]
-        val albumId = albumData.component1()
         val albumName = albumData.albumName
         val albumCoverArt = albumData.albumCoverArt
         val albumArtistName = albumData.albumArtist
@@ -60,7 +59,7 @@ class AlbumsAdapter(
         // still hold that position then. ctx must be a MainActivity, or the cast throws.
         holder.cardView.setOnClickListener {
             (ctx as MainActivity).initSubView(
-                ActionType("albums", albumsList[position] as Any),
+                ActionType("albums", albumsList[position]),
                 albumsList[position].albumName
             )
         }

@@ -35,7 +35,7 @@ class ArtistsAdapter(
 
         holder.cardView.setOnClickListener {
             val item = artistsList[holder.adapterPosition]
-            (activity as MainActivity).initSubView(ActionType("artists", item as Any), item.artistName)
+            (activity as MainActivity).initSubView(ActionType("artists", item), item.artistName)
         }
     }
 

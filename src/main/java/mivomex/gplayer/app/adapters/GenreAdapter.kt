@@ -28,7 +28,7 @@ class GenreAdapter(
 
         holder.cardView.setOnClickListener {
             val item = genresList[holder.adapterPosition]
-            (activity as MainActivity).initSubView(ActionType("genres", item as Any), item.genreName)
+            (activity as MainActivity).initSubView(ActionType("genres", item), item.genreName)
         }
     }
 

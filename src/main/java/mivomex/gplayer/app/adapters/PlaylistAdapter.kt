@@ -40,7 +40,7 @@ class PlaylistAdapter(
             holder.deleteButton.visibility = View.VISIBLE
             holder.playlistItemView.setOnClickListener {
                 val playlist = playlists[holder.adapterPosition]
-                (activity as MainActivity).initSubView(ActionType("playlists", playlist as Any), playlist.name)
+                (activity as MainActivity).initSubView(ActionType("playlists", playlist), playlist.name)
             }
             holder.deleteButton.setOnClickListener {
                 (activity as MainActivity).deletePlaylist(playlists[holder.adapterPosition])
