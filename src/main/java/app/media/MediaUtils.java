@@ -13,6 +13,9 @@ import kotlin.random.Random;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -135,6 +138,16 @@ public final class MediaUtils {
      */
     public static int randomId() {
         return RangesKt.random(new IntRange(10, 100000), Random.Default);
+    }
+
+    /**
+     * The analytics events' time stamp, now, in UTC. SimpleDateFormat fills SSSSSS with
+     * milliseconds padded to six digits, so 42 ms prints as 000042.
+     */
+    public static String utcTimeStamp() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
     private MediaUtils() {

@@ -53,9 +53,6 @@ import app.model.SongInfo
 import mivomex.gplayer.app.ui.activities.MainActivity
 
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.TimeZone
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.system.exitProcess
@@ -211,19 +208,14 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
     private val HEADSET_PLUGIN = "android.intent.action.HEADSET_PLUG"
 
     /**
-     * Logs an analytics event with the title, the file path and a UTC time stamp. SimpleDateFormat
-     * fills SSSSSS with milliseconds padded to six digits, so 42 ms prints as 000042.
+     * Logs an analytics event with the title, the file path and a UTC time stamp.
      */
     private fun songPlayed(songData: SongData) {
         val bundle = Bundle()
         bundle.putString("EVENT", "SONG_PLAYED")
         bundle.putString("SONG_NAME", songData.songTitle)
         bundle.putString("FILE_NAME", songData.songPath)
-        bundle.putString(
-            "TIME",
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
-                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
-        )
+        bundle.putString("TIME", MediaUtils.utcTimeStamp())
         firebaseAnalytics.logEvent("SONG_PLAYED", bundle)
     }
 
@@ -340,11 +332,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
     private fun appStopped() {
         val bundle = Bundle()
         bundle.putString("EVENT", "APP_STOPPED")
-        bundle.putString(
-            "TIME",
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
-                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
-        )
+        bundle.putString("TIME", MediaUtils.utcTimeStamp())
         firebaseAnalytics.logEvent("APP_STOPPED", bundle)
     }
 
@@ -490,11 +478,7 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
     private fun serviceStarted() {
         val bundle = Bundle()
         bundle.putString("EVENT", "SERVICE_STARTED")
-        bundle.putString(
-            "TIME",
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
-                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
-        )
+        bundle.putString("TIME", MediaUtils.utcTimeStamp())
         firebaseAnalytics.logEvent("SERVICE_STARTED", bundle)
     }
 
