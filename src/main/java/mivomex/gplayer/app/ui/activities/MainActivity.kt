@@ -101,10 +101,8 @@ import io.github.inflationx.viewpump.ViewPump
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import java.io.File
 import java.io.FileNotFoundException
-import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Collections
-import java.util.Date
 import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -1228,12 +1226,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * Logged once per onCreate, with a formatted timestamp in the params.
+     * Logged once per onCreate, with a UTC time stamp in the params.
      */
     private fun activityLaunched() {
         val params = Bundle()
         params.putString("EVENT", "APP_LAUNCHED")
-        params.putString("TIME", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'").format(Date()))
+        params.putString("TIME", MediaUtils.utcTimeStamp())
         firebaseAnalytics.logEvent("APP_LAUNCHED", params)
     }
 
