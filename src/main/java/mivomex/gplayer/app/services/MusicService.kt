@@ -301,22 +301,23 @@ class MusicService : LifecycleService(), CoroutineScope, MediaPlayer.OnPreparedL
 
     /**
      * Reads the embedded picture on the IO dispatcher and scales it with MediaUtils to 250, then
-     * rebuilds the notification. No picture makes data null, so !! throws and songCover becomes null, which
-     * shows the logo instead.
+     * rebuilds the notification. No picture makes data null, so !! throws and songCover becomes
+     * null, which shows the logo instead. The retriever is released either way.
      */
     private fun getCoverArtSmall(pathToFile: String) {
         launch {
             val decode = async(Dispatchers.IO) {
+                val mmr = MediaMetadataRetriever()
                 try {
-                    val mmr = MediaMetadataRetriever()
                     mmr.setDataSource(pathToFile)
                     val data = mmr.embeddedPicture
-                    mmr.release()
                     val bm = BitmapFactory.decodeByteArray(data, 0, data!!.size)
                     songCover = MediaUtils.scaleBitmap(bm!!, 250)
 
                 } catch (exception: Exception) {
                     songCover = null
+                } finally {
+                    mmr.release()
                 }
             }
             decode.await()

@@ -176,8 +176,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // songPath is captured before launch, so a song change during decoding does not switch the
         // file being read.
         launch {
+            val mediaMetadataRetriever = MediaMetadataRetriever()
             try {
-                val mediaMetadataRetriever = MediaMetadataRetriever()
                 // A file without embedded art makes embeddedPicture null. The size access then
                 // throws, and the catch falls back to the light blue accent with albumArt left
                 // null.
@@ -197,6 +197,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             } catch (e: Exception) {
                 artistTextColor = ContextCompat.getColor(applicationContext, R.color.light_blue)
+            } finally {
+                mediaMetadataRetriever.release()
             }
 
             withContext(Dispatchers.Main) {
@@ -1133,14 +1135,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         artistField.text = songData.songArtist
         albumField.text = songData.songAlbum
         // The other fields come from the file's tags, where it has them.
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(songData.songPath)
             genreField.text = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)
             yearField.text = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
             composerField.text = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER)
             albumArtistField.text = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)
         } catch (e: Exception) {
+        } finally {
+            retriever.release()
         }
 
         songInfoDialog.window?.decorView?.setBackgroundResource(R.color.colorTransparent)
